@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image goldImage;
 	public static boolean mapOverlay;
 	private static boolean paused;
-	private static final short[][] keyAreas;
+	static final short[][] keyAreas;
 	private static final short[][] softkey;
 	public static String[] helpTexts;
 	public static String[] aboutTexts;
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(red_hand_mirror, 140 - logo_t, g_hand_y - 5, 40);
 		UiManager.paintHint(g);
 		if (mNoSave)
-			DrawHelper.drawMessageBox(g, s_msg, null, null, 240895, 0);
+			DrawHelper.drawMessage(g, s_msg, null, null, 240895, 0);
 		if (mDeleteSave)
 			setScene(100);
 	}
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		InputState.clear();
 		gameMap.scrollTo(Camera.offsetX, Camera.offsetY, forceRedraw);
 		System.gc();
-		GameMenu.hero = hero;
+		ShopScreen.hero = hero;
 		updateActors();
 	}
 
@@ -1017,14 +1017,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setScene(7);
 		else if (InputState.pressed(8192) && hero.stats[0] > 0) {
 			setScene(20);
-			GameMenu.setPage(0);
-			GameMenu.cursor = 0;
+			ShopScreen.openScreen(0);
+			ShopScreen.selectedIndex = 0;
 			InputState.clear();
 		} else if (InputState.pressed(16) && hero.stats[0] > 0) {
-			GameMenu.setTab((byte) 0);
-			GameMenu.setPage(11);
+			ShopScreen.setRank((byte) 0);
+			ShopScreen.openScreen(11);
 			setScene(20);
-			GameMenu.cursor = 0;
+			ShopScreen.selectedIndex = 0;
 			InputState.clear();
 		}
 		if (InputState.pressed(1024) && hero.stats[0] > 0
@@ -1833,8 +1833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearScreen(g, 0);
 		DrawHelper.drawText(g, "是否返回主菜单", 180, 180, 33, 240895, -1);
 		drawFrame(g, 30);
-		TextRenderer.drawString(g, "确定", 0, 360, 36, 240895);
-		TextRenderer.drawString(g, "返回", 360, 360, 40, 240895);
+		DrawHelper.drawText(g, "确定", 0, 360, 36, 240895, -1);
+		DrawHelper.drawText(g, "返回", 360, 360, 40, 240895, -1);
 	}
 
 	/**
@@ -2004,9 +2004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ScriptEngine.scriptData = null;
 		ScriptEngine.scriptCode = null;
 		ScriptEngine.dialogTexts = null;
-		if (GameMenu.preview != null) {
-			GameMenu.preview.release();
-			GameMenu.preview = null;
+		if (ShopScreen.itemIcon != null) {
+			ShopScreen.itemIcon.release();
+			ShopScreen.itemIcon = null;
 		}
 		System.gc();
 	}
@@ -2806,9 +2806,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		actorStorage.clear();
 
-		SaveStore.startEquipment[0] = Item.create((short) 2,
+		SaveStore.startEquipment[0] = Equipment.create((short) 2,
 				GameTables.values[1][3]);
-		SaveStore.startEquipment[1] = Item.create((short) 2,
+		SaveStore.startEquipment[1] = Equipment.create((short) 2,
 				GameTables.values[1][5]);
 	}
 
@@ -2817,11 +2817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void menu_update() {
-		GameMenu.update();
+		ShopScreen.redrawScreen();
 	}
 
 	private static void menu_paint(Graphics g) {
-		GameMenu.paint(g);
+		ShopScreen.paintScreen(g);
 	}
 
 	public final void showNotify() {
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (b_scene == 20) {
-			GameMenu.pointerPressed(x, y);
+			ShopScreen.handlePointer(x, y);
 			return;
 		}
 
@@ -2961,6 +2961,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (x > 0 && x < 140 || x > 500 && x < 640)
 			releaseTouchKey(x, y);
 		InputState.clear();
+	}
+
+	public static final boolean hitTest(int x, int y, short abox[]) {
+		return hitTestRect(x, y, abox);
+	}
+
+	public static final void drawItemIcon(Graphics g, ItemIcon icon) {
+		if (icon != null)
+			icon.paint(g);
 	}
 
 	public static final boolean hitTestRect(int x, int y, short abox[]) {
@@ -3348,14 +3357,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (oquest.itemId != -32768) {
 			if (as != "")
 				as = (new StringBuffer()).append(as).append(",").toString();
-			Item item = Item.create((short) 1, oquest.itemId);
+			Equipment item = Equipment.create((short) 1, oquest.itemId);
 			as = (new StringBuffer()).append(as).append(item.getName())
 					.append("X").append(oquest.itemCount).toString();
 		}
 		if (oquest.equipId != -32768) {
 			if (as != "")
 				as = (new StringBuffer()).append(as).append(",").toString();
-			Item equipment = Item.create((short) 0, oquest.equipId);
+			Equipment equipment = Equipment.create((short) 0, oquest.equipId);
 			as = (new StringBuffer()).append(as).append(equipment.getName())
 					.append("X").append(oquest.equipCount).toString();
 		}

@@ -184,11 +184,11 @@ public final class ShopScreen {
     }
 
     public static final void paintScreen(Graphics g) {
-        GameCanvas.drawScene(g, 0);
+        GameCanvas.clearScreen(g, 0);
         SoundPlayer.play(Resources.bgmId);
-        GameCanvas.drawOverlay(g);
+        GameCanvas.paintWorld(g);
         g.setClip(0, 0, 360, 360);
-        DrawHelper.fillRect(g, 0, 0, 360, 360, 0x60000000);
+        DrawHelper.fillAlphaRect(g, 0, 0, 360, 360, 0x60000000);
         g.setFont(Fonts.defaultFont);
         // stackTop must be at least 0 here, so openScreen has to run before the first paint.
         paintSubScreen(g, screenStack[stackTop]);
@@ -200,7 +200,7 @@ public final class ShopScreen {
      * between screens does not grow the stack.
      */
     public static final void openScreen(int pScreenId) {
-        canvas = CMIDlet.instance;
+        canvas = CMIDlet.canvas;
         screenMode = pScreenId;
         // Returning to a screen already on the stack pops back to it; otherwise it is pushed
         boolean found = false;
@@ -336,7 +336,7 @@ public final class ShopScreen {
         frameCounter++;
 
         if (id == 0) {
-            DrawHelper.fillRect(g, 0, 330, 360, 30, 0x90000000);
+            DrawHelper.fillAlphaRect(g, 0, 330, 360, 30, 0x90000000);
             g.drawString("点我进入随身的商店", 180, 357, 33);
         }
 
@@ -396,14 +396,14 @@ public final class ShopScreen {
 
     private static void paintEquip(Graphics g) {
         paintLayer(g, 1);
-        UiHelper.drawText(g, GameCanvas.hero.stats[5] + "", 1, 19, 0, 0x03ACFF, -1, 19);
-        UiHelper.drawText(g, GameCanvas.hero.stats[4] + "", 1, 20, 0, 0x03ACFF, -1, 20);
-        UiHelper.drawText(g, GameCanvas.hero.stats[6] + "%", 1, 25, 0, 0x03ACFF, -1, 25);
-        UiHelper.drawText(g, GameCanvas.hero.stats[2] + "/" + GameCanvas.hero.stats[3], 1, 21, 0, 0x03ACFF, -1, 21);
-        UiHelper.drawText(g, GameCanvas.hero.stats[0] + "/" + GameCanvas.hero.stats[1], 1, 22, 0, 0x03ACFF, -1, 22);
-        UiHelper.drawText(g, GameCanvas.hero.stats[35] + "/" + GameCanvas.hero.stats[11], 1, 23, 0, 0x03ACFF, -1, 23);
-        UiHelper.drawText(g, GameCanvas.hero.stats[19] + "", 1, 24, 0, 0x03ACFF, -1, -1);
-        UiHelper.drawText(g, GameCanvas.hero.gold + "", 1, 18, 0, 0x03ACFF, -1, -1);
+        UiHelper.drawText(g, String.valueOf(GameCanvas.hero.stats[5]), 1, 19, 0, 0x03ACFF, -1, 19);
+        UiHelper.drawText(g, String.valueOf(GameCanvas.hero.stats[4]), 1, 20, 0, 0x03ACFF, -1, 20);
+        UiHelper.drawText(g, new StringBuffer().append(GameCanvas.hero.stats[6]).append("%").toString(), 1, 25, 0, 0x03ACFF, -1, 25);
+        UiHelper.drawText(g, new StringBuffer().append(GameCanvas.hero.stats[2]).append("/").append(GameCanvas.hero.stats[3]).toString(), 1, 21, 0, 0x03ACFF, -1, 21);
+        UiHelper.drawText(g, new StringBuffer().append(GameCanvas.hero.stats[0]).append("/").append(GameCanvas.hero.stats[1]).toString(), 1, 22, 0, 0x03ACFF, -1, 22);
+        UiHelper.drawText(g, new StringBuffer().append(GameCanvas.hero.stats[35]).append("/").append(GameCanvas.hero.stats[11]).toString(), 1, 23, 0, 0x03ACFF, -1, 23);
+        UiHelper.drawText(g, String.valueOf(GameCanvas.hero.stats[19]), 1, 24, 0, 0x03ACFF, -1, -1);
+        UiHelper.drawText(g, String.valueOf(GameCanvas.hero.gold), 1, 18, 0, 0x03ACFF, -1, -1);
         if (GameCanvas.hero.stats[37] == 0) {
             paintLayer(g, 14);
         } else {
@@ -415,13 +415,13 @@ public final class ShopScreen {
         int[] ids = QuestList.getIds();
         listEntries = new String[ids.length][2];
         for (int i = 0; i < ids.length; i++) {
-            listEntries[i][0] = QuestTable.quests[ids[i]].title;
-            if (QuestTable.quests[ids[i]].status == 99) {
-                listEntries[i][0] = listEntries[i][0] + "(未提交)";
+            listEntries[i][0] = Quest.all[ids[i]].title;
+            if (Quest.all[ids[i]].status == 99) {
+                listEntries[i][0] = new StringBuffer().append(listEntries[i][0]).append("(未提交)").toString();
             } else {
-                listEntries[i][0] = listEntries[i][0] + "(未完成)";
+                listEntries[i][0] = new StringBuffer().append(listEntries[i][0]).append("(未完成)").toString();
             }
-            listEntries[i][1] = QuestTable.quests[ids[i]].detail;
+            listEntries[i][1] = Quest.all[ids[i]].description;
         }
         listScroll = 0;
         listCursor = 0;
@@ -519,7 +519,7 @@ public final class ShopScreen {
                 if (InputState.isPressed(8192)) {
                     // When the screen was reached from scenes 15, 16 or 18, back returns to scene
                     // 16 instead of the main menu.
-                    if (GameCanvas.lastScene == 15 || GameCanvas.lastScene == 16 || GameCanvas.lastScene == 18) {
+                    if (GameCanvas.last_scene == 15 || GameCanvas.last_scene == 16 || GameCanvas.last_scene == 18) {
                         GameCanvas.setScene(16);
                     } else {
                         openScreen(0);
@@ -586,10 +586,10 @@ public final class ShopScreen {
             // The last stat is a percentage, and it is drawn in its own cells (38 and 39) instead
             // of following the 16 - i / 36 - i pattern.
             if (i == 4) {
-                UiHelper.drawText(g, (GameCanvas.hero.stats[statIndex] + statDelta[i]) + "%", 2, 38, 0, textColor, -1, 16 - i);
+                UiHelper.drawText(g, new StringBuffer().append(GameCanvas.hero.stats[statIndex] + statDelta[i]).append("%").toString(), 2, 38, 0, textColor, -1, 16 - i);
                 UiHelper.drawText(g, arrow, 2, 39, 0, textColor, -1, 36 - i);
             } else {
-                UiHelper.drawText(g, (GameCanvas.hero.stats[statIndex] + statDelta[i]) + "", 2, 16 - i, 0, textColor, -1, 16 - i);
+                UiHelper.drawText(g, String.valueOf(GameCanvas.hero.stats[statIndex] + statDelta[i]), 2, 16 - i, 0, textColor, -1, 16 - i);
                 UiHelper.drawText(g, arrow, 2, 36 - i, 0, textColor, -1, 36 - i);
             }
         }
@@ -607,7 +607,7 @@ public final class ShopScreen {
                     }
                 } else {
                     Equipment item = assets.itemAt(i + assets.scrollOffset);
-                    UiHelper.drawText(g, "装备" + item.getName(), 2, 19 + i, 0, 0x03ACFF, -1, 19);
+                    UiHelper.drawText(g, new StringBuffer().append("装备").append(item.getName()).toString(), 2, 19 + i, 0, 0x03ACFF, -1, 19);
                 }
             }
         } else {
@@ -685,7 +685,7 @@ public final class ShopScreen {
         }
 
         if (InputState.isPressed(8192)) {
-            if (GameCanvas.lastScene == 15 || GameCanvas.lastScene == 16 || GameCanvas.lastScene == 18) {
+            if (GameCanvas.last_scene == 15 || GameCanvas.last_scene == 16 || GameCanvas.last_scene == 18) {
                 GameCanvas.setScene(16);
             } else {
                 openScreen(0);
@@ -710,7 +710,7 @@ public final class ShopScreen {
 
             // An upgrade succeeds when the roll is at most the rate for the next level, so a rate
             // of 100 succeeds for every roll from 1 to 100.
-            int roll = DrawHelper.randomInt(1, 100);
+            int roll = DrawHelper.random(1, 100);
             int upgradeLevel = stones[stoneIndex].getLevel() + 1;
             int successRate = stones[stoneIndex].getSuccessRate(upgradeLevel);
             if (roll <= successRate) {
@@ -819,7 +819,7 @@ public final class ShopScreen {
         int[] successRates = {100, 100, 90, 85, 80, 75, 65, 60, 50, 40, 30};
         // The shown inlay count is level - 1 out of values[5] - 1, so a stone at level 1 shows 0
         // inlaid.
-        stoneInfo = "有" + stoneTypeName + ownedGems + "&" + "已镶嵌宝石" + (stone.getLevel() - 1) + "/" + (stone.values[5] - 1) + "&" + "成功率：" + successRates[upgradeLevel] + "%";
+        stoneInfo = new StringBuffer().append("有").append(stoneTypeName).append(ownedGems).append("&").append("已镶嵌宝石").append(stone.getLevel() - 1).append("/").append(stone.values[5] - 1).append("&").append("成功率：").append(successRates[upgradeLevel]).append("%").toString();
 
         // The bonus shown is the one for the level the stone would reach, not its current level.
         short[] bonusStats = stone.getLevelStats((short) (stone.getLevel() + 1));
@@ -828,11 +828,11 @@ public final class ShopScreen {
         short critChance = bonusStats[6];
 
         if (stoneType == 0) {
-            stoneBonus = "攻击 + " + attackBonus;
+            stoneBonus = new StringBuffer().append("攻击 + ").append(attackBonus).toString();
         } else if (stoneType == 1) {
-            stoneBonus = "防御 + " + defenseBonus;
+            stoneBonus = new StringBuffer().append("防御 + ").append(defenseBonus).toString();
         } else {
-            stoneBonus = "暴击 + " + critChance + "%";
+            stoneBonus = new StringBuffer().append("暴击 + ").append(critChance).append("%").toString();
         }
 
         stoneSlotFull = false;
@@ -879,7 +879,7 @@ public final class ShopScreen {
                         hero.inlayStone(assets.currentItem(), amount);
                         break;
                     default:
-                        hero.extractStone(assets.currentItem(), amount);
+                        hero.inlayStone(assets.currentItem(), amount);
                         break;
                 }
                 // The sale pays half the price per unit, using integer division before the cast.
@@ -1013,7 +1013,7 @@ public final class ShopScreen {
         for (int i = 0; i < max; i++) {
             currentItem = assets.itemAt(i + assets.scrollOffset);
             UiHelper.drawText(g, currentItem.getName(), 3, 30 + i * 3, 0, 0x03ACFF, -1, 30);
-            UiHelper.drawText(g, currentItem.getQuantity() + "", 3, 31 + i * 3, 0, 0x03ACFF, -1, 31);
+            UiHelper.drawText(g, String.valueOf(currentItem.getQuantity()), 3, 31 + i * 3, 0, 0x03ACFF, -1, 31);
             placeItemIcon(3, 29 + i * 3, currentItem.getIconId());
             GameCanvas.drawItemIcon(g, itemIcon);
         }
@@ -1036,8 +1036,8 @@ public final class ShopScreen {
             paintLayer(g, 12);
             UiHelper.drawText(g, sellLabel, 12, 5, 17, 0x03ACFF, -1, 5);
             UiHelper.drawText(g, assets.currentItem().getName(), 12, 7, 17, 0x03ACFF, -1, 7);
-            UiHelper.drawText(g, amount + "", 12, 4, 17, 0x03ACFF, -1, 4);
-            UiHelper.drawText(g, (amount * assets.currentItem().getPrice() / 2) + "", 12, 6, 17, 0x03ACFF, -1, 6);
+            UiHelper.drawText(g, String.valueOf(amount), 12, 4, 17, 0x03ACFF, -1, 4);
+            UiHelper.drawText(g, String.valueOf(amount * assets.currentItem().getPrice() / 2), 12, 6, 17, 0x03ACFF, -1, 6);
         }
 
         if (showingSellError) {
@@ -1066,7 +1066,7 @@ public final class ShopScreen {
 
             assets.isChanged();
             if (InputState.isPressed(8192)) {
-                if (GameCanvas.lastScene == 15 || GameCanvas.lastScene == 16 || GameCanvas.lastScene == 18) {
+                if (GameCanvas.last_scene == 15 || GameCanvas.last_scene == 16 || GameCanvas.last_scene == 18) {
                     GameCanvas.setScene(16);
                 } else {
                     openScreen(0);
@@ -1117,7 +1117,7 @@ public final class ShopScreen {
 
     private static void paintSkill(Graphics g) {
         paintLayer(g, 5);
-        UiHelper.drawText(g, hero.stats[36] + "", 5, 15, 0x11, 0x03ACFF, -1, 15);
+        UiHelper.drawText(g, String.valueOf(hero.stats[36]), 5, 15, 0x11, 0x03ACFF, -1, 15);
         UiHelper.drawCursor(g, 5, 8 + assets.cursor, new short[]{0, 0});
 
         for (int i = 0; i < assets.getItemCount(); i++) {
@@ -1136,7 +1136,7 @@ public final class ShopScreen {
                 g.fillRoundRect(cell[0] - UiHelper.originX, cell[1] - UiHelper.originY + 1, fillWidth, cell[3] - 2, 3, 3);
             }
 
-            UiHelper.drawTextInRect(g, assets.itemAt(i + assets.scrollOffset).getName() + " " + currentLevel + "/" + maxLevel, bounds, 0x03ACFF, -1, i == assets.cursor ? 0 : 1);
+            UiHelper.drawTextInRect(g, new StringBuffer().append(assets.itemAt(i + assets.scrollOffset).getName()).append(" ").append(currentLevel).append("/").append(maxLevel).toString(), bounds, 0x03ACFF, -1, i == assets.cursor ? 0 : 1);
         }
 
         UiHelper.drawText(g, assets.currentItem().getDescription(), 5, 6, 0x11, 0x03ACFF, -1, assets.getMenuIndex());
@@ -1221,7 +1221,7 @@ public final class ShopScreen {
                 }
                 buyingAmount = false;
                 showingBuySuccess = true;
-                System.out.println("curList.curItem()=" + assets.currentItem().getId() + ":::" + assets.currentItem().getName() + "::" + assets.currentItem().getDescription());
+                System.out.println(new StringBuffer().append("curList.curItem()=").append(assets.currentItem().getId()).append(":::").append(assets.currentItem().getName()).append("::").append(assets.currentItem().getDescription()).toString());
                 hero.addGold(-totalCost);
 
                 switch (tradeMode) {
@@ -1232,7 +1232,7 @@ public final class ShopScreen {
                         break;
                     case 1:
                         for (int i = 0; i < buyCount; i++) {
-                            hero.sellItem(assets.currentItem());
+                            hero.buyItem(assets.currentItem());
                         }
                         break;
                 }
@@ -1255,9 +1255,9 @@ public final class ShopScreen {
             }
 
             if (InputState.isPressed(8192) || InputState.isPressed(16)) {
-                if (GameCanvas.lastScene == 16) {
+                if (GameCanvas.last_scene == 16) {
                     refreshShop();
-                    GameCanvas.setScene(GameCanvas.lastScene);
+                    GameCanvas.setScene(GameCanvas.last_scene);
                 } else {
                     refreshShop();
                     GameCanvas.setScene(4);
@@ -1277,7 +1277,7 @@ public final class ShopScreen {
         UiHelper.drawCursor(g, 11, 10 + tradeMode, new short[]{0, 0});
         UiHelper.drawCell(g, 11, 14);
         UiHelper.drawCell(g, 11, 16);
-        UiHelper.drawText(g, hero.gold + "", 11, 28, 17, 0x03ACFF, -1, 28);
+        UiHelper.drawText(g, String.valueOf(hero.gold), 11, 28, 17, 0x03ACFF, -1, 28);
 
         int max = Math.min(assets.getRowCount(), assets.getItemCount());
         UiHelper.drawCursor(g, 11, 23 + assets.cursor, new short[]{0, 0});
@@ -1290,7 +1290,7 @@ public final class ShopScreen {
             GameCanvas.drawItemIcon(g, itemIcon);
 
             short[] cell = UiHelper.getCellRect(11, 40 + i);
-            DrawHelper.drawStringWithFont(g, GameCanvas.numberFont, currentItem.getPrice() + "", cell[0] + cell[2] + 60, cell[1] + cell[3] + 71, 40, 10);
+            DrawHelper.drawDigits(g, GameCanvas.goldNum, String.valueOf(currentItem.getPrice()), cell[0] + cell[2] + 60, cell[1] + cell[3] + 71, 40, 10);
         }
 
         if (assets.getItemCount() > 0) {
@@ -1304,8 +1304,8 @@ public final class ShopScreen {
             paintLayer(g, 12);
             UiHelper.drawText(g, "购买", 12, 5, 17, 0x03ACFF, -1, 5);
             UiHelper.drawText(g, assets.currentItem().getName(), 12, 7, 17, 0x03ACFF, -1, 7);
-            UiHelper.drawText(g, buyCount + "", 12, 4, 17, 0x03ACFF, -1, 4);
-            UiHelper.drawText(g, (assets.currentItem().getPrice() * buyCount) + "", 12, 6, 17, 0x03ACFF, -1, 6);
+            UiHelper.drawText(g, String.valueOf(buyCount), 12, 4, 17, 0x03ACFF, -1, 4);
+            UiHelper.drawText(g, String.valueOf(assets.currentItem().getPrice() * buyCount), 12, 6, 17, 0x03ACFF, -1, 6);
         }
 
         if (showingBuySuccess) {
