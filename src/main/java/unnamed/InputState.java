@@ -57,12 +57,12 @@ public final class InputState {
 	}
 
 	/** Records the keys down after a key event; a press is kept until the next poll. */
-	public static void setKeys(int state) {
+	public static synchronized void setKeys(int state) {
 		latched |= state;
 	}
 
 	/** Once a frame: the keys that went down since the last frame become this frame's presses. */
-	public static void poll() {
+	public static synchronized void poll() {
 		int now = keyState | latched;
 		down = now & ~held;
 		held = keyState;
@@ -89,7 +89,7 @@ public final class InputState {
 		return down != 0;
 	}
 
-	public static void clear() {
+	public static synchronized void clear() {
 		keyState = 0;
 		latched = 0;
 		held = 0;

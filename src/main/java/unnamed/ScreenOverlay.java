@@ -11,7 +11,7 @@ public final class ScreenOverlay {
 
 	/** The key codes GameCanvas.pressTouchKey sends for each of keyAreas. */
 	private static final int[] CODES = { 35, 42, 53, 55, 57, 1, 2, 3, 4, 6, 7 };
-	private static final String[] LABELS = { "#", "*", "攻击", "血", "魔", "上", "下", "左", "右", "菜单", "返回" };
+	private static final String[] LABELS = { "#", "*", "攻击", "血", "魔", "上", "下", "左", "右", "确定", "返回" };
 	private static int[] masks;
 	private static int lit;
 

@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import game.CMIDlet;
+
+/**
+ * Boots the real MIDlet in MicroEmulator, headless, once per JVM (each test class has its own JVM),
+ * and drives it between frames: the test's calls run through Display.callSerially.
+ */
+final class Game {
+
+	private static boolean booted;
+
+	static synchronized void boot() {
+		if (booted)
+			return;
+		booted = true;
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "640", "360",
+				"game.CMIDlet" });
+		for (int i = 0; i < 600 && (CMIDlet.canvas == null || GameCanvas.b_scene != 2); i++)
+			sleep();
+		assertTrue("the title shows", GameCanvas.b_scene == 2);
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs r on the display's thread between two frames and waits for it. */
+	static void run(Runnable r) {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(CMIDlet.instance).callSerially(() -> {
+			try {
+				r.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		try {
+			assertTrue("the game ran the call", done.await(10, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits until n more frames have been drawn. */
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			long t = UiManager.frameTime;
+			for (int w = 0; w < 500 && UiManager.frameTime == t; w++)
+				sleep();
+		}
+	}
+
+	/** Waits, a frame at a time, until the condition holds; fails after max frames. */
+	static void until(String what, BooleanSupplier condition, int max) {
+		for (int i = 0; i < max && !condition.getAsBoolean(); i++)
+			frames(1);
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	/** A key pressed and released between two frames, then the frames that handle it. */
+	static void key(int code) {
+		run(() -> {
+			CMIDlet.canvas.keyPressed(code);
+			CMIDlet.canvas.keyReleased(code);
+		});
+		frames(2);
+	}
+
+	/** A touch held for a frame, then let go. */
+	static void tap(int x, int y) {
+		run(() -> CMIDlet.canvas.pointerPressed(x, y));
+		frames(2);
+		run(() -> CMIDlet.canvas.pointerReleased(x, y));
+		frames(1);
+	}
+
+	static void scene(int scene) {
+		until("scene " + scene, () -> GameCanvas.b_scene == scene, 200);
+	}
+
+	/** What the title's new game runs once past the emulator check; ends on map 0 in play. */
+	static void newGame() {
+		run(() -> {
+			GameCanvas.initGameStats();
+			GameCanvas.save_index = 0;
+			GameCanvas.loadMap(0);
+		});
+		until("map 0 in play", () -> GameCanvas.b_scene == 4, 400);
+	}
+}
