@@ -131,11 +131,11 @@ public class Actor {
 		vy = Math.min(vy + GRAVITY, MAX_FALL);
 		int ny = posY + vy;
 		int x = posX >> 8;
-		if (vy > 0 && (m.isSolid(x - half + 1, ny >> 8) || m.isSolid(x + half - 1, ny >> 8))) {
+		if (vy > 0 && (m.tileAt(x - half + 1, ny >> 8) == 1 || m.tileAt(x + half - 1, ny >> 8) == 1)) {
 			posY = (ny >> 8) / MapData.TILE * MapData.TILE << 8;
 			vy = 0;
 			onGround = true;
-		} else if (vy < 0 && m.isSolid(x, (ny >> 8) - height())) {
+		} else if (vy < 0 && m.tileAt(x, (ny >> 8) - height()) == 1) {
 			vy = 0;
 		} else {
 			posY = ny;

@@ -68,7 +68,7 @@ public final class MapData {
 		return tiles[(y / TILE) * cols + x / TILE];
 	}
 
-	/** Ground and the map's side edges stop actors. */
+	/** Ground and the map's side edges stop a walking actor. */
 	public boolean isSolid(int x, int y) {
 		if (x < 0 || x >= width)
 			return true;

@@ -160,7 +160,8 @@ public final class Resources {
 	}
 
 	/**
-	 * Part 3 of the map: flags, actor count, data length, the offsets, then every record's shorts.
+	 * Part 3 of the map: flags, actor count, data length, the offsets, then every record's shorts;
+	 * the per-actor slot and visibility arrays of GameCanvas are made to fit.
 	 * Part 4: events, each its length in steps, its actors, and per actor its keyframes.
 	 */
 	public void loadScene(int mapId) {
@@ -174,6 +175,8 @@ public final class Resources {
 				actorOffsets[i] = in.readShort();
 			for (int i = 0; i < actorData.length; i++)
 				actorData[i] = in.readShort();
+			GameCanvas.actor_slots = new short[actorCount];
+			GameCanvas.actor_masks = new long[actorCount];
 			in = MapData.part(mapId, 4);
 			eventCount = in.readShort();
 			eventLengths = new short[eventCount];
