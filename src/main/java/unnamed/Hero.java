@@ -37,8 +37,8 @@ public final class Hero extends Actor {
 	public byte[] restoreData;
 	private boolean airJumped;
 	private int attackTicks;
-	private String message;
-	private int messageTicks;
+	String message;
+	int messageTicks;
 	private int shownLayer;
 
 	public void initNewGame() {
