@@ -5,7 +5,8 @@ import java.io.IOException;
 
 /**
  * Runs the map's scripts in scene 16: commands run one after another until one hands over to a
- * scene (which returns to 16 when done) or waits for actors, and END returns to scene 4. A script
+ * scene (which returns to 16 when done) or waits for actors' moves and actions in scene 4, and END
+ * returns to scene 4. A script runs for its actor (currentActor) until it ends. A script
  * is a run of shorts in scriptCode; scriptData[i] is where script i starts. Jump targets are
  * positions in scriptCode. Commands and their operands:
  * 0 END; 1 DIALOG type actor side head text; 2 CHOICE id; 3 IFCHOICE id value target;
@@ -20,7 +21,7 @@ public final class ScriptEngine {
 			BOARD = 7, QUEST = 8, IFQUEST = 9, PAN = 10, EVENT = 11, MOVE = 12, ACTION = 13, WARP = 14,
 			SHOP = 15, TIMER = 16, SAVE = 17;
 
-	/** True while the script waits in scene 16 for actors' moves or actions. */
+	/** True while the engine runs commands in scene 16; leaving the scene clears it. */
 	public static boolean running;
 	public static Actor currentActor;
 	public static int[] varValues;
@@ -48,8 +49,9 @@ public final class ScriptEngine {
 		varValues = new int[varTypes.length];
 	}
 
-	/** Part 2 of the map: its dialog texts with their marks. */
+	/** Part 2 of the map: its dialog texts with their marks. A script of the last map is over. */
 	public static void load(int mapId) {
+		finish();
 		try {
 			DataInputStream in = MapData.part(mapId, 2);
 			int n = in.readShort();
@@ -87,15 +89,12 @@ public final class ScriptEngine {
 	}
 
 	public static void update() {
-		if (running) {
-			GameCanvas.updateMap();
-			return;
-		}
 		if (pendingScript >= 0) {
 			start(GameCanvas.hero, pendingScript);
 			pendingScript = -1;
 		}
-		while (GameCanvas.b_scene == 16 && !running)
+		running = true;
+		while (GameCanvas.b_scene == 16)
 			step();
 	}
 
@@ -219,10 +218,10 @@ public final class ScriptEngine {
 			pc = target;
 	}
 
+	/** The world plays on (scene 4) until the actors are done; then updateActors returns to 16. */
 	private static void waitForActors() {
-		running = true;
-		if (currentActor != null)
-			currentActor.endsScript = true;
+		currentActor.endsScript = true;
+		GameCanvas.setScene(4);
 	}
 
 	private static void finish() {

@@ -16,7 +16,10 @@ public class ExitTest {
 		Game.run(() -> GameCanvas.menu_index = 5);
 		Game.key(-5);
 		Game.scene(8);
-		Game.key(-6);
+		Game.run(() -> {
+			CMIDlet.canvas.keyPressed(-6);
+			CMIDlet.canvas.keyReleased(-6);
+		});
 		java.lang.reflect.Field destroyed = MIDlet.class.getDeclaredField("destroyed");
 		destroyed.setAccessible(true);
 		for (int i = 0; i < 200 && !destroyed.getBoolean(CMIDlet.instance); i++)

@@ -54,20 +54,29 @@ final class Game {
 		}
 	}
 
-	/** Waits until n more frames have been drawn. */
+	/** Waits until n more frames have been drawn, and returns between two frames. */
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			long t = UiManager.frameTime;
 			for (int w = 0; w < 500 && UiManager.frameTime == t; w++)
 				sleep();
 		}
+		run(() -> {
+		});
 	}
 
-	/** Waits, a frame at a time, until the condition holds; fails after max frames. */
+	/** Waits, a frame at a time, until the condition holds between two frames; fails after max frames. */
 	static void until(String what, BooleanSupplier condition, int max) {
-		for (int i = 0; i < max && !condition.getAsBoolean(); i++)
+		boolean[] holds = new boolean[1];
+		Runnable check = () -> holds[0] = condition.getAsBoolean();
+		for (int i = 0; i < max; i++) {
+			run(check);
+			if (holds[0])
+				return;
 			frames(1);
-		assertTrue(what, condition.getAsBoolean());
+		}
+		run(check);
+		assertTrue(what, holds[0]);
 	}
 
 	/** A key pressed and released between two frames, then the frames that handle it. */

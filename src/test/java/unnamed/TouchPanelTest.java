@@ -46,8 +46,8 @@ public class TouchPanelTest {
 		int[] rgb = new int[2];
 		Game.run(() -> {
 			Image screen = Image.createImage(640, 360);
-			int[] fire = centre(2);
-			int[] up = centre(5);
+			int[] fire = { GameCanvas.keyAreas[2][0] + 8, GameCanvas.keyAreas[2][1] + 8 };
+			int[] up = { GameCanvas.keyAreas[5][0] + 8, GameCanvas.keyAreas[5][1] + 8 };
 			InputState.keyState = 16384;
 			ScreenOverlay.reset();
 			ScreenOverlay.paint(screen.getGraphics());

@@ -62,7 +62,6 @@ public class WorldTest {
 		int x = hero.posX >> 8;
 		assertTrue("walked right", x > 300);
 		assertEquals("the camera keeps the hero in the middle", x - 180, Camera.offsetX, 24);
-		assertEquals("the slime has come into view", true, GameCanvas.actor_slots[3] >= 0 || x < 500);
 		hold(-3, 30);
 		assertTrue("walked back", (hero.posX >> 8) < x);
 		assertEquals("the hero faces left", -1, hero.direction);
@@ -71,12 +70,12 @@ public class WorldTest {
 	@Test
 	public void actorsWakeInViewAndSleepOutOfIt() {
 		Hero hero = GameCanvas.hero;
-		assertTrue("the guide is out of view", GameCanvas.actor_slots[2] < 0);
-		hold(-4, 60);
-		Game.until("the guide wakes", () -> GameCanvas.actor_slots[2] >= 0, 10);
+		assertTrue("the slime is out of view", GameCanvas.actor_slots[3] < 0);
+		Game.run(() -> hero.setPosition(680, 408));
+		Game.until("the slime wakes as the view reaches it", () -> GameCanvas.actor_slots[3] >= 0, 30);
 		assertTrue("the always-active stage stays awake", GameCanvas.actor_slots[4] >= 0);
 		Game.run(() -> hero.setPosition(100, 408));
-		Game.until("the guide sleeps again", () -> GameCanvas.actor_slots[2] < 0, 20);
+		Game.until("the slime sleeps again", () -> GameCanvas.actor_slots[3] < 0, 30);
 		assertTrue("the hero never sleeps", GameCanvas.actor_slots[0] >= 0);
 	}
 
