@@ -107,7 +107,7 @@ public final class DrawHelper {
 		int[] rgb = new int[w * h];
 		for (int i = 0; i < rgb.length; i++)
 			rgb[i] = argb;
-		g.drawRGB(rgb, 0, w, x, y, w, h, true);
+		g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class DrawHelper {
 
 	/** A whole number from a to b, both included. */
 	public static int random(int a, int b) {
-		return a + (rand.nextInt() & 0x7fffffff) % (b - a + 1);
+		return a + rand.nextInt(b - a + 1);
 	}
 
 	/** The direction of (dx, dy) in degrees; CLDC 1.1 has no atan2, so the best of 360 is taken. */
