@@ -12,7 +12,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Saves in RMS. "CL_GAME_TL" holds the map id and the hero: position, stats, gold, and its items
- * {kind, id, key, quantity, level}; the equipped gear is found again by the keys in its stats.
+ * {kind, id, key, quantity, level (0 for items)}; the equipped gear is found again by the keys in
+ * its stats.
  * "CL_GAME_RL" holds the script variables, every quest's status and GameCanvas.actorStorage.
  */
 public final class SaveStore {
@@ -91,7 +92,7 @@ public final class SaveStore {
 				out.writeShort(e.getId());
 				out.writeShort(e.key);
 				out.writeShort(e.quantity);
-				out.writeShort(e.values[4]);
+				out.writeShort(e.values.length > 4 ? e.values[4] : 0);
 			}
 		}
 		return bytes.toByteArray();
@@ -111,7 +112,9 @@ public final class SaveStore {
 			Equipment e = Equipment.create(in.readShort(), in.readShort());
 			e.key = in.readShort();
 			e.quantity = in.readShort();
-			e.values[4] = in.readShort();
+			short level = in.readShort();
+			if (e.values.length > 4)
+				e.values[4] = level;
 			Equipment.keyInUse(e.key);
 			h.items[i] = e;
 			int[] slots = { 20, 21, 24 };
