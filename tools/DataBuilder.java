@@ -149,11 +149,10 @@ public class DataBuilder {
 		}
 	}
 
-	/** [help] and [about] sections; each paragraph (lines up to a blank line) is one line of text. */
+	/** [help] and [about] sections, each one text whose lines are kept. */
 	static void helpAbout() throws IOException {
 		Map<String, List<String>> parts = new LinkedHashMap<>();
 		List<String> cur = null;
-		StringBuilder para = new StringBuilder();
 		for (String line : Files.readAllLines(DATA.resolve("help_about.txt"), StandardCharsets.UTF_8)) {
 			if (line.startsWith("[")) {
 				cur = new ArrayList<>();
