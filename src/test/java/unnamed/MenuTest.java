@@ -54,11 +54,11 @@ public class MenuTest {
 	}
 
 	private static void rolls(int value) {
-		DrawHelper.rand = new Random() {
+		Game.run(() -> DrawHelper.rand = new Random() {
 			public int nextInt(int n) {
 				return value;
 			}
-		};
+		});
 	}
 
 	@Test

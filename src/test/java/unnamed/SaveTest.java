@@ -128,9 +128,18 @@ public class SaveTest {
 	}
 
 	@Test
-	public void aMissingOrEmptyStoreLoadsNothing() throws Exception {
-		assertFalse(SaveStore.load(SaveStore.HERO, 1));
-		RecordStore.openRecordStore(SaveStore.HERO, true).closeRecordStore();
-		assertFalse("no record", SaveStore.load(SaveStore.HERO, 1));
+	public void aMissingOrEmptyStoreLoadsNothing() {
+		boolean[] loaded = new boolean[2];
+		Game.run(() -> {
+			loaded[0] = SaveStore.load(SaveStore.HERO, 1);
+			try {
+				RecordStore.openRecordStore(SaveStore.HERO, true).closeRecordStore();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			loaded[1] = SaveStore.load(SaveStore.HERO, 1);
+		});
+		assertFalse(loaded[0]);
+		assertFalse("no record", loaded[1]);
 	}
 }

@@ -153,16 +153,18 @@ public class ScriptTest {
 
 	@Test
 	public void rewardsOfEveryKind() {
-		Quest q = Quest.all[1];
 		short[] before = hero.stats.clone();
-		int[][] rewards = { { 1, 5 }, { 3, 6 }, { 4, 7 }, { 5, 8 }, { 19, 1 }, { 14, 9 } };
 		int gold = hero.gold;
-		for (int[] r : rewards) {
-			q.rewardType1 = r[0];
-			q.rewardValue1 = r[1];
-			q.rewardType2 = -32768;
-			ScriptEngine.giveQuestReward(1);
-		}
+		Game.run(() -> {
+			Quest q = Quest.all[1];
+			int[][] rewards = { { 1, 5 }, { 3, 6 }, { 4, 7 }, { 5, 8 }, { 19, 1 }, { 14, 9 } };
+			for (int[] r : rewards) {
+				q.rewardType1 = r[0];
+				q.rewardValue1 = r[1];
+				q.rewardType2 = -32768;
+				ScriptEngine.giveQuestReward(1);
+			}
+		});
 		assertEquals(before[1] + 5, hero.stats[1]);
 		assertEquals(before[3] + 6, hero.stats[3]);
 		assertEquals(before[4] + 7, hero.stats[4]);
