@@ -112,6 +112,18 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void theElderOpensTheShopAndTheScriptGoesOnAfterIt() {
+		talkTo(ELDER);
+		readDialog();
+		choose(1);
+		Game.scene(20);
+		assertEquals(11, ShopScreen.screenMode);
+		Game.key(-7);
+		Game.scene(4);
+		assertNull("the script ended", ScriptEngine.currentActor);
+	}
+
+	@Test
 	public void questBoardAcceptsAndHandsInForTheReward() {
 		talkTo(ELDER);
 		readDialog();
