@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class DrawHelper {
 
 	static Random rand = new Random();
+	private static final Hashtable fills = new Hashtable();
 
 	/** Loads /img/<name>.png; null when it is missing. */
 	public static Image loadImage(String name) {
@@ -100,14 +102,25 @@ public final class DrawHelper {
 		drawText(g, right, 326, y + h + 2, Graphics.TOP | Graphics.RIGHT, color, -1);
 	}
 
-	/** Fills with an ARGB colour, so the alpha byte shows what lies under it. */
+	/**
+	 * Fills with an ARGB colour, so the alpha byte shows what lies under it. The few fills a screen
+	 * uses every frame are kept as images.
+	 */
 	public static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int argb) {
 		if (w <= 0 || h <= 0)
 			return;
-		int[] rgb = new int[w * h];
-		for (int i = 0; i < rgb.length; i++)
-			rgb[i] = argb;
-		g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+		String key = new StringBuffer().append(w).append('x').append(h).append('#').append(argb).toString();
+		Image fill = (Image) fills.get(key);
+		if (fill == null) {
+			int[] rgb = new int[w * h];
+			for (int i = 0; i < rgb.length; i++)
+				rgb[i] = argb;
+			fill = Image.createRGBImage(rgb, w, h, true);
+			if (fills.size() >= 16)
+				fills.clear();
+			fills.put(key, fill);
+		}
+		g.drawImage(fill, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
