@@ -77,7 +77,7 @@ public final class Assets {
 		if (menu == 0) {
 			Equipment[] worn = new Equipment[3];
 			for (int i = 0; i < 3; i++)
-				worn[i] = (Equipment) hero.equipped.get(String.valueOf(hero.stats[i == 2 ? 24 : 20 + i]));
+				worn[i] = (Equipment) hero.equipped.get(String.valueOf(hero.stats[Hero.SLOT_STATS[i]]));
 			list = worn;
 			return;
 		}

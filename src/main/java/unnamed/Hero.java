@@ -23,7 +23,8 @@ public final class Hero extends Actor {
 	public static final int ACT_WALK = 1;
 	public static final int ACT_ATTACK = 2;
 	public static final int ACT_JUMP = 3;
-	private static final int[] SLOT_STATS = { 20, 21, 24 };
+	/** The stats holding the worn weapon, armour and accessory keys. */
+	static final int[] SLOT_STATS = { 20, 21, 24 };
 
 	public static boolean dead;
 	public static boolean inputBlocked;

@@ -117,10 +117,8 @@ public final class SaveStore {
 				e.values[4] = level;
 			Equipment.keyInUse(e.key);
 			h.items[i] = e;
-			int[] slots = { 20, 21, 24 };
-			for (int s = 0; s < slots.length; s++)
-				if (e.type == 0 && h.stats[slots[s]] == e.key)
-					h.equipped.put(String.valueOf(e.key), e);
+			if (e.type == 0 && h.stats[Hero.SLOT_STATS[e.getSlot()]] == e.key)
+				h.equipped.put(String.valueOf(e.key), e);
 		}
 		savedHero = h;
 	}
