@@ -411,7 +411,10 @@ public class DataBuilder {
 		return r;
 	}
 
-	/** Commands follow their script line; "name:" marks a jump target; WARP names a script of the map it goes to. */
+	/**
+	 * Commands follow their script line; "name:" marks a jump target; WARP names a script of the map it goes to;
+	 * TIMER's ms are written in tenths of a second, to fit a short.
+	 */
 	static void scripts(DataOutputStream out, List<String[]> m, List<Map<String, Integer>> scriptIds) throws IOException {
 		List<Integer> code = new ArrayList<>();
 		List<Integer> starts = new ArrayList<>();
@@ -444,7 +447,7 @@ public class DataBuilder {
 				} else if (op == 14 && i == 5) {
 					code.add(t[i].equals("-") ? -1 : scriptIds.get(num(t[1])).get(t[i]));
 				} else {
-					code.add(num(t[i]));
+					code.add(op == 16 ? num(t[i]) / 100 : num(t[i]));
 				}
 			}
 		}

@@ -13,7 +13,7 @@ import java.io.IOException;
  * 4 SET var value; 5 IFVAR var value target; 6 JUMP target; 7 BOARD group; 8 QUEST id status;
  * 9 IFQUEST id status target; 10 PAN x y speed; 11 EVENT event actor; 12 MOVE actor dx speed;
  * 13 ACTION actor action frames; 14 WARP map x y dir script (-1: the script ends there);
- * 15 SHOP; 16 TIMER ms (0 or less stops it); 17 SAVE.
+ * 15 SHOP; 16 TIMER tenths of a second, so that 90 s fits a short (0 or less stops it); 17 SAVE.
  */
 public final class ScriptEngine {
 
@@ -196,7 +196,7 @@ public final class ScriptEngine {
 			ShopScreen.openScreen(11);
 			break;
 		case TIMER:
-			GameCanvas.logo_t = next();
+			GameCanvas.logo_t = next() * 100;
 			GameCanvas.mTip = GameCanvas.logo_t > 0;
 			break;
 		case SAVE:

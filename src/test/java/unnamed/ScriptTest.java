@@ -207,6 +207,7 @@ public class ScriptTest {
 		Game.until("the guide walks 40 px", () -> (guide.posX >> 8) == 560, 60);
 		readDialog();
 		assertTrue("the timer runs", GameCanvas.mTip);
+		assertTrue("the timer starts at 90 s: " + GameCanvas.logo_t, GameCanvas.logo_t > 88000 && GameCanvas.logo_t <= 90000);
 		Game.scene(3);
 		Game.until("map 1 plays its arrival script", () -> GameCanvas.b_scene == 15, 400);
 		assertEquals(1, GameCanvas.b_map_id);
