@@ -912,6 +912,12 @@ public final class ShopScreen {
                             break;
                         case 1:
                             selectingCraft = false;
+                            // Items with no price cannot be sold, as in the other tabs.
+                            if (assets.currentItem().getPrice() <= 0) {
+                                showingSellError = true;
+                                screenMode = 3;
+                                break;
+                            }
                             selectingAmount = true;
                             screenMode = 12;
                             amount = 1;
@@ -1076,7 +1082,7 @@ public final class ShopScreen {
             }
 
             // A held key also counts, so holding confirm spends one skill point per update.
-            if (InputState.isPressed(20480) || InputState.isHeld(20480)) {
+            if ((InputState.isPressed(20480) || InputState.isHeld(20480)) && assets.currentItem() != null) {
                 if (player.stats[36] <= 0) {
                     showingNoSkill = true;
                     return;
@@ -1121,7 +1127,7 @@ public final class ShopScreen {
         UiHelper.drawText(g, String.valueOf(hero.stats[36]), 5, 15, 0x11, 0x03ACFF, -1, 15);
         UiHelper.drawCursor(g, 5, 8 + assets.cursor, new short[]{0, 0});
 
-        for (int i = 0; i < assets.getItemCount(); i++) {
+        for (int i = 0; i < Math.min(assets.getRowCount(), assets.getItemCount()); i++) {
             short[] cell = UiHelper.getCellRect(5, 11 + i);
             Rect bounds = new Rect(cell[0] - UiHelper.originX, cell[1] - UiHelper.originY + 2, cell[2], cell[3]);
             short maxLevel = StoneTable.rows[assets.itemAt(i + assets.scrollOffset).getId()][6];
@@ -1140,7 +1146,9 @@ public final class ShopScreen {
             UiHelper.drawTextInRect(g, new StringBuffer().append(assets.itemAt(i + assets.scrollOffset).getName()).append(" ").append(currentLevel).append("/").append(maxLevel).toString(), bounds, 0x03ACFF, -1, i == assets.cursor ? 0 : 1);
         }
 
-        UiHelper.drawText(g, assets.currentItem().getDescription(), 5, 6, 0x11, 0x03ACFF, -1, assets.getMenuIndex());
+        if (assets.currentItem() != null) {
+            UiHelper.drawText(g, assets.currentItem().getDescription(), 5, 6, 0x11, 0x03ACFF, -1, assets.getMenuIndex());
+        }
 
         if (GameCanvas.hero.stats[37] == 0) {
             paintLayer(g, 14);
@@ -1332,7 +1340,7 @@ public final class ShopScreen {
                 refreshShop();
                 showingBuyFail = false;
             }
-        } else if (showingSellError || showingFailure || showingSuccess || showingBuySuccess || showingNoSkill || showingSkillUp || showingMessage) {
+        } else if (showingSellError || showingFailure || showingSuccess || showingBuySuccess || showingNoSkill || showingSkillUp || showingMaxSkill || showingMessage) {
             canvas.keyPressed(5);
         } else if (showingFailMessage || showingNoGems || showingBuyFail) {
             if (GameCanvas.hitTest(x, y, buttonRects[18][0])) {
@@ -1490,7 +1498,7 @@ public final class ShopScreen {
                         }
 
                         cursorFromHit = buttonIndex;
-                        if (listCursor != cursorFromHit) {
+                        if (cursorFromHit >= 0 && listCursor != cursorFromHit) {
                             listCursor = cursorFromHit;
                             UiHelper.selectRow(listCursor + listScroll);
                         }

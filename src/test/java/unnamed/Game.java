@@ -37,12 +37,15 @@ final class Game {
 		}
 	}
 
-	/** Runs r on the display's thread between two frames and waits for it. */
+	/** Runs r on the display's thread between two frames and waits for it; rethrows what it throws. */
 	static void run(Runnable r) {
 		CountDownLatch done = new CountDownLatch(1);
+		RuntimeException[] thrown = new RuntimeException[1];
 		Display.getDisplay(CMIDlet.instance).callSerially(() -> {
 			try {
 				r.run();
+			} catch (RuntimeException e) {
+				thrown[0] = e;
 			} finally {
 				done.countDown();
 			}
@@ -52,6 +55,8 @@ final class Game {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+		if (thrown[0] != null)
+			throw thrown[0];
 	}
 
 	/** Waits until n more frames have been drawn, and returns between two frames. */

@@ -183,11 +183,41 @@ public class MenuTest {
 	}
 
 	@Test
+	public void skillScreenDrawsALongerListInItsRowsAndAnEmptyOne() {
+		Game.run(() -> hero.addItem(Equipment.create((short) 2, 3)));
+		open(4);
+		Game.key(-2);
+		Game.key(-2);
+		assertEquals("scrolled to the third skill", 1, Assets.instance.scrollOffset);
+		Game.run(() -> ShopScreen.paintScreen(GameCanvas.g_offsetGraphics));
+		Game.run(() -> {
+			for (int i = 0; i < hero.items.length; i++)
+				if (hero.items[i] != null && hero.items[i].type == 2)
+					hero.items[i] = null;
+			Assets.instance.refreshList();
+			ShopScreen.paintScreen(GameCanvas.g_offsetGraphics);
+		});
+	}
+
+	@Test
+	public void bagWillNotSellAUsableItemWithNoPrice() {
+		Game.run(() -> hero.findItem(1, 0).values[2] = 0);
+		open(2);
+		Game.key(-5);
+		Game.key(-2);
+		Game.key(-5);
+		assertTrue("无法出售", flag("showingSellError"));
+		assertEquals(3, ShopScreen.screenMode);
+	}
+
+	@Test
 	public void questListShowsAcceptedQuests() {
 		Game.run(() -> Quest.all[0].status = 1);
 		open(5);
 		assertEquals(1, ShopScreen.listEntries.length);
 		assertEquals("送信(未完成)", ShopScreen.listEntries[0][0]);
+		Game.tap(390, 105);
+		assertEquals("a tap on the scroll arrow, off the rows, keeps the cursor", 0, ShopScreen.listCursor);
 	}
 
 	@Test
