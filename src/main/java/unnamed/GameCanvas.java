@@ -1165,8 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (InputState.pressed(1)) {
 			choice_index--;
-			if (choice_index < option_count - m_bupper
-					&& first_row >= option_count - m_bupper) {
+			if (choice_index < first_row) {
 				first_row--;
 			}
 			// Wrapping from the first to the last option scrolls the window to the bottom.
@@ -2621,8 +2620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * For actors flagged both always-active (4) and persistent (0x10), copies the attributes named
-	 * by the save layout into actorStorage under the current map. Only layout row 0 is filled
-	 * here. The buffer is sized for row 1 as well, so those slots stay 0.
+	 * by the save layout into actorStorage under the current map: layout row 0 from the actor's
+	 * record, then row 1 from the live actor's stats.
 	 */
 	public static final void storePersistentActors(int mapId) {
 		for (int j = Resources.actorCount - 1; j >= 0; j--) {
@@ -2643,6 +2642,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int k = 0; k < attrs; k++) {
 							buf[w++] = Resources.actorData[(dataBuf[0][k] & 0xff)
 									+ Resources.actorOffsets[j]];
+						}
+					}
+					if (dataBuf[1] != null && actor_slots[j] >= 0) {
+						for (int k = 0; k < dataBuf[1].length; k++) {
+							buf[w++] = actors[actor_slots[j]].stats[dataBuf[1][k]];
 						}
 					}
 
@@ -2901,9 +2905,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void releaseTouchKey(int x, int y) {
 		if (handleClick(x, y, keyAreas[0], true)) {
-			CMIDlet.canvas.keyReleased(42);
-		} else if (handleClick(x, y, keyAreas[1], true)) {
 			CMIDlet.canvas.keyReleased(35);
+		} else if (handleClick(x, y, keyAreas[1], true)) {
+			CMIDlet.canvas.keyReleased(42);
 		} else if (handleClick(x, y, keyAreas[2], true)) {
 			CMIDlet.canvas.keyReleased(53);
 		} else if (handleClick(x, y, keyAreas[3], true)) {

@@ -101,6 +101,27 @@ public class ScriptTest {
 		assertEquals(1, field("first_row"));
 	}
 
+	@Test
+	public void choiceOfFiveScrollsBackToTheFirst() {
+		String[] four = Resources.choiceOptions[0];
+		Game.run(() -> Resources.choiceOptions[0] = new String[] { "一", "二", "三", "四", "五" });
+		try {
+			talkTo(ELDER);
+			readDialog();
+			Game.scene(18);
+			Game.until("the choice opens", () -> UiManager.ready, 10);
+			for (int i = 0; i < 4; i++)
+				Game.key(-2);
+			assertEquals(2, field("first_row"));
+			for (int i = 0; i < 4; i++)
+				Game.key(-1);
+			assertEquals(0, GameCanvas.choice_index);
+			assertEquals("the first option is in the rows", 0, field("first_row"));
+		} finally {
+			Resources.choiceOptions[0] = four;
+		}
+	}
+
 	private static int field(String name) {
 		try {
 			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
@@ -219,13 +240,16 @@ public class ScriptTest {
 
 	@Test
 	public void warpKeepsThePersistentStatueAndHandsInTheQuest() {
+		byte[][] layout = Actor.getSaveLayout();
 		Game.run(() -> {
+			layout[1] = new byte[] { 0 };
 			Quest.all[0].status = 1;
 			GameCanvas.logo_t = 60000;
 			GameCanvas.mTip = true;
 			GameCanvas.warpTo(1, 100, 336, 0, false);
 		});
 		Game.until("map 1", () -> GameCanvas.b_scene == 4, 400);
+		Game.run(() -> GameCanvas.actors[GameCanvas.actor_slots[STATUE]].stats[0] = 7);
 		talkTo(1);
 		readDialog();
 		assertEquals("done", 99, Quest.all[0].status);
@@ -239,6 +263,8 @@ public class ScriptTest {
 		Actor statue = GameCanvas.actors[GameCanvas.actor_slots[STATUE]];
 		assertEquals("the statue stays where it was moved", 648, statue.posX >> 8);
 		assertTrue(statue.hasFlag(0x80000008));
+		assertEquals("and keeps the stats its save layout names", 7, statue.stats[0]);
+		layout[1] = null;
 	}
 
 	@Test
