@@ -29,10 +29,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Resources resources = Resources.getInstance();
 	public static GameMap gameMap;
 	public static GameCanvas instance;
-	public static int logo_t = 0;
-	public static boolean mTip = false;
+	public static int timer_t = 0;
+	public static boolean timerOn = false;
 	public static boolean timerPaused = false;
-	public static Image g_image = null;
+	public static Image menuImage = null;
 	public static Image red_hand_mirror = null;
 	public static Image red_hand = null;
 	private static int g_blink = 0;
@@ -42,11 +42,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final String menu_dialog[] = { "继续游戏", "游戏帮助", "返回主菜单" };
 	public static int menu_index;
 	public static boolean mNoSave;
-	public static String s_msg = "没 有 存 档。";
+	public static String noSaveMessage = "没 有 存 档。";
 	public static boolean mDeleteSave;
-	public static String c_msg = "新游戏将删除存档!";
+	public static String deleteSaveMessage = "新游戏将删除存档!";
 	private static int m_loading_step;
-	private static int open_open;
+	private static int loadingProgress;
 	public static int scroll_speed = 1280;
 	public static int scroll_dx;
 	public static int scroll_dy;
@@ -57,10 +57,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int scroll_steps;
 	public static byte save_index;
 	private static int heroActorId = 0;
-	public static int cBoxX;
-	public static int cBoxY;
-	public static int cBoxWidth;
-	public static int cBoxHeight;
+	public static int barX;
+	public static int barY;
+	public static int barWidth;
+	public static int barHeight;
 	private static final String[] loading_tips = {
 			"\u5728\u8df3\u8dc3\u8fc7\u7a0b\u4e2d\u518d\u6309\u4e00\u6b21\u8df3\u8dc3\u952e\u4e3a\u4e8c\u6bb5\u8df3\u3002",
 			"\u6b66\u5668\uff0c\u9632\u5177\uff0c\u9970\u54c1\u53ef\u4ee5\u901a\u8fc7\u6253\u9020\u754c\u9762\u5229\u7528\u76f8\u5e94\u7684\u5b9d\u77f3\u63d0\u9ad8\u7269\u54c1\u7b49\u7ea7\uff0c\u8bb0\u4f4f\u53ea\u6709\u7a7f\u5728\u8eab\u4e0a\u7684\u88c5\u5907\uff0c\u624d\u53ef\u4ee5\u6253\u9020\u3002",
@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String[] lineBuf;
 	private static int maxPage;
 	public static int pgno = 0;
-	private static int g_14_x;
-	private static int g_14_y;
+	private static int menuBoxX;
+	private static int menuBoxY;
 	public static Image g_soundChoice;
 	private static Image tip_img = null;
 	public static short d_type;
@@ -93,21 +93,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int text_end;
 	private static int[] dialogBoxArea;
 	private static int[] choiceBoxArea;
-	private static int item_total_wait;
+	private static int autoConfirmWait;
 	public static int choice_value;
 	public static int choice_index;
 	private static String[] choice_options;
 	private static String choice_content;
 	public static byte choice_id;
-	private static short[] m_bset;
-	private static byte m_bupper;
+	private static short[] choice_marks;
+	private static byte choice_rows;
 	private static byte option_count;
 	private static byte first_row;
 	public static AnimationPlayer d_head;
 	private static Image g_offsetScreen;
 	private static Image g_pause;
-	private static int g_14_w;
-	private static int g_14_h;
+	private static int infoBoxWidth;
+	private static int infoBoxHeight;
 	public static boolean dialogActive;
 	public static int lastKey;
 	public static boolean running;
@@ -157,13 +157,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static QuestList questList;
 	public static int questTop;
 	public static int questCursor;
-	public static boolean mSta_P;
-	public static int down;
+	public static boolean askingAccept;
+	public static int acceptChoice;
 	public static boolean questAccepted;
 	public static boolean questFinished;
-	public static boolean mSta_2;
-	public static boolean mSta_3;
-	public static boolean mSta_1;
+	public static boolean showingAcceptText;
+	public static boolean showingFinishText;
+	public static boolean showingReward;
 	public static int[] messageBoxArea;
 	public static int[] detailBoxArea;
 	public static int[] listBoxArea;
@@ -185,8 +185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] colorIndex = { 0, 1, 2 };
 		int[] fontHeightIndex = { 0, 1, 2 };
 		g_offsetScreen = Image.createImage(360, 360);
-		g_14_w = 170;
-		g_14_h = 202;
+		infoBoxWidth = 170;
+		infoBoxHeight = 202;
 		running = true;
 		last_map_id = -1;
 		b_map_id = 0;
@@ -362,10 +362,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void title_init() {
 		if (SoundPlayer.enabled)
 			MusicPlayer.play(0, -1);
-		logo_t = 0;
+		timer_t = 0;
 		timerPaused = false;
-		mTip = false;
-		g_image = DrawHelper.loadImage("MMchar");
+		timerOn = false;
+		menuImage = DrawHelper.loadImage("MMchar");
 		g_bk = DrawHelper.loadImage("fengmian");
 		red_hand = DrawHelper.loadImage("jtou");
 		red_hand_mirror = Image.createImage(red_hand, 0, 0, red_hand.getWidth(),
@@ -374,15 +374,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void title_exit() {
-		logo_t = 0;
+		timer_t = 0;
 		g_bk = null;
-		g_image = null;
+		menuImage = null;
 		red_hand_mirror = null;
 		red_hand = null;
 	}
 
 	private static void updateTitle() {
-		logo_t++;
+		timer_t++;
 		selectPreviousOrNext(menu_txt.length);
 		handleMenuInput(menu_index);
 	}
@@ -391,15 +391,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearScreen(g, 0);
 		g.drawImage(g_bk, 180, 180, 3);
 		// The hand bounce offset cycles 0..6 pixels.
-		if (logo_t > 6) {
-			logo_t = 0;
+		if (timer_t > 6) {
+			timer_t = 0;
 		}
 		paintTitleItems(g);
-		g.drawImage(red_hand, 220 + logo_t, g_hand_y - 5, 36);
-		g.drawImage(red_hand_mirror, 140 - logo_t, g_hand_y - 5, 40);
+		g.drawImage(red_hand, 220 + timer_t, g_hand_y - 5, 36);
+		g.drawImage(red_hand_mirror, 140 - timer_t, g_hand_y - 5, 40);
 		UiManager.paintHint(g);
 		if (mNoSave)
-			DrawHelper.drawMessage(g, s_msg, null, null, 240895, 0);
+			DrawHelper.drawMessage(g, noSaveMessage, null, null, 240895, 0);
 		if (mDeleteSave)
 			setScene(100);
 	}
@@ -730,14 +730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lineBuf = DrawHelper.wrapText(loading_tips[tip_idx], Fonts.first, 300);
 		loadHudImages();
 		m_loading_step = 0;
-		open_open = 0;
+		loadingProgress = 0;
 
 		if (loading_img == null)
 			loading_img = DrawHelper.loadImage("loading");
-		cBoxWidth = loading_img.getWidth() - 24;
-		cBoxHeight = 7;
-		cBoxX = (360 - loading_img.getWidth()) / 2 + 12;
-		cBoxY = 332;
+		barWidth = loading_img.getWidth() - 24;
+		barHeight = 7;
+		barX = (360 - loading_img.getWidth()) / 2 + 12;
+		barY = 332;
 		// Loading runs on its own thread. updateLoading only watches m_loading_step, so the two
 		// are linked only through that field.
 		startProgressThread();
@@ -754,10 +754,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * even when the thread is faster.
 	 */
 	private static void updateLoading() {
-		open_open++;
-		open_open = Math.min(100, open_open);
-		if (open_open >= 100 && m_loading_step >= 100) {
-			open_open = 0;
+		loadingProgress++;
+		loadingProgress = Math.min(100, loadingProgress);
+		if (loadingProgress >= 100 && m_loading_step >= 100) {
+			loadingProgress = 0;
 			finishLoading();
 		}
 	}
@@ -769,10 +769,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawString("游戏提示", 180, yy, 33);
 		DrawHelper.drawLines(lineBuf, 180, yy + Fonts.lineHeight + 10,
 				16438810, -1, 33);
-		// Example: open_open 50 on a 200 px box fills 100 px.
-		int width = open_open * cBoxWidth / 100;
+		// Example: loadingProgress 50 on a 200 px box fills 100 px.
+		int width = loadingProgress * barWidth / 100;
 		g.setColor(16711680);
-		g.fillRect(cBoxX, cBoxY, width, cBoxHeight);
+		g.fillRect(barX, barY, width, barHeight);
 		g.drawImage(loading_img, 180, 345, 33);
 	}
 
@@ -858,9 +858,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void main_menu_init() {
 		menu_index = 0;
-		g_14_x = 120;
-		g_14_y = (360 - menu_dialog.length * (Fonts.lineHeight + 5) - 20) / 2;
-		UiManager.mainBox = UiManager.createBox(g_14_x, g_14_y, 120,
+		menuBoxX = 120;
+		menuBoxY = (360 - menu_dialog.length * (Fonts.lineHeight + 5) - 20) / 2;
+		UiManager.mainBox = UiManager.createBox(menuBoxX, menuBoxY, 120,
 				menu_dialog.length * (Fonts.lineHeight + 5) + 10, 1,
 				-1879048192, 3);
 	}
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < menu_dialog.length; i++) {
 			int fontColor = menu_index == i ? 16711692 : 16764672;
 			DrawHelper.drawText(g, menu_dialog[i], 180,
-					g_14_y + 6 + (Fonts.lineHeight + 5) * i, 17, fontColor,
+					menuBoxY + 6 + (Fonts.lineHeight + 5) * i, 17, fontColor,
 					9262607);
 		}
 		g.setColor(16764672);
@@ -1093,16 +1093,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		UiManager.paintBoxes(g);
 		EffectLayer.paint(g);
 		UiManager.paintTop(g);
-		// Countdown stored in logo_t as milliseconds, lowered by 50 per frame to match the frame
+		// Countdown stored in timer_t as milliseconds, lowered by 50 per frame to match the frame
 		// time. When it goes negative, the game moves to the death scene 23.
-		if (mTip) {
+		if (timerOn) {
 			g.setClip(0, 0, 360, 360);
 			g.setColor(16777215);
-			g.drawString(formatTime((long) logo_t), 355, 10, 24);
+			g.drawString(formatTime((long) timer_t), 355, 10, 24);
 			if (!timerPaused)
-				logo_t -= 50;
-			if (logo_t < 0) {
-				mTip = false;
+				timer_t -= 50;
+			if (timer_t < 0) {
+				timerOn = false;
 				setScene(23);
 			}
 		}
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void choice_init() {
 		choice_content = Resources.choiceTexts[choice_id];
-		m_bset = Resources.choiceMarks[choice_id];
+		choice_marks = Resources.choiceMarks[choice_id];
 		choice_options = Resources.choiceOptions[choice_id];
 		offset = 0;
 		text_end = choice_content.length();
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * first_row is the top visible option.
 	 */
 	private static void initChoiceRows(byte rows, byte count) {
-		m_bupper = rows;
+		choice_rows = rows;
 		option_count = count;
 		choice_index = 0;
 		first_row = 0;
@@ -1171,13 +1171,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Wrapping from the first to the last option scrolls the window to the bottom.
 			if (choice_index == -1) {
 				choice_index = choice_options.length - 1;
-				first_row = (byte) (option_count - m_bupper);
+				first_row = (byte) (option_count - choice_rows);
 			}
 			InputState.clear();
 		} else if (InputState.pressed(2)) {
 			choice_index++;
-			if (choice_index >= m_bupper && choice_index <= option_count
-					&& first_row + m_bupper < option_count) {
+			if (choice_index >= choice_rows && choice_index <= option_count
+					&& first_row + choice_rows < option_count) {
 				first_row++;
 			}
 			// Wrapping from the last to the first option scrolls the window to the top.
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void choice_paint(Graphics g) {
 		paintWorld(g);
 		if (UiManager.ready) {
-			drawChoiceText(g, choice_content, m_bset, 4, dialogBoxArea, 65535);
+			drawChoiceText(g, choice_content, choice_marks, 4, dialogBoxArea, 65535);
 			drawChoiceOptions(g, choiceBoxArea, 16777215, 0);
 		}
 	}
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int y = area[2] + 3;
 		int width = area[3];
 		int lineHeight = Fonts.lineHeight;
-		for (int row = first_row; row < m_bupper + first_row; row++) {
+		for (int row = first_row; row < choice_rows + first_row; row++) {
 			if (choice_index == row) {
 				DrawHelper.drawTextInBox(g, choice_options[row], x,
 						y + lineHeight * (row - first_row), width,
@@ -1388,14 +1388,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (d_type) {
 		case 2:
 			if (InputState.pressed(16384)) {
-				item_total_wait = 0;
+				autoConfirmWait = 0;
 				break;
 			}
 			// Type-2 dialogs auto-confirm after 18 frames, about 0.9 s, by injecting the confirm
 			// bit into keyState.
-			item_total_wait++;
-			if (item_total_wait > 18) {
-				item_total_wait = 0;
+			autoConfirmWait++;
+			if (autoConfirmWait > 18) {
+				autoConfirmWait = 0;
 				InputState.keyState |= 0x4000;
 			}
 			break;
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void deleteSave_paint(Graphics g) {
 		clearScreen(g, 0);
-		DrawHelper.drawText(g, c_msg, 180, 180, 33, 240895, -1);
+		DrawHelper.drawText(g, deleteSaveMessage, 180, 180, 33, 240895, -1);
 		drawFrame(g, 30);
 		g.drawString("确定", 0, 360, 36);
 		g.drawString("返回", 360, 360, 40);
@@ -1851,8 +1851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void dialogInfo_init() {
-		UiManager.mainBox = UiManager.createBox((360 - g_14_w) / 2,
-				(360 - g_14_h) / 2, g_14_w, g_14_h, 1, -1879048192, 3);
+		UiManager.mainBox = UiManager.createBox((360 - infoBoxWidth) / 2,
+				(360 - infoBoxHeight) / 2, infoBoxWidth, infoBoxHeight, 1, -1879048192, 3);
 	}
 
 	private static void dialogInfo_exit() {
@@ -2343,13 +2343,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		boolean in_event_st = event_step >= 0 && event_id >= 0;
+		boolean inEvent = event_step >= 0 && event_id >= 0;
 		// actor_cursor is read before update so an actor may deactivate itself, which rewrites
 		// b_actor_next[slot], without breaking the walk.
 		for (int slot = active_head; slot >= 0; slot = actor_cursor) {
 			actor_cursor = b_actor_next[slot];
 			Actor act = actors[slot];
-			if (in_event_st && act.eventIndex >= 0) {
+			if (inEvent && act.eventIndex >= 0) {
 				act.update();
 				act.runEvent();
 			} else if (ScriptEngine.moveCount > 0 && act.scriptMoving
@@ -2411,20 +2411,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * long shift counts to 6 bits, so larger maps wrap onto earlier bits. Example: map width 1024
 	 * gives 4 columns; a box with x from 300 to 600 on row 0 sets bits 1 and 2.
 	 */
-	public static final long computeVisibleMask(short abox[]) {
+	public static final long computeVisibleMask(short box[]) {
 		long mask = 0L;
 		int maxx = GameMap.layout.width - 1 >> 8;
 		int maxy = GameMap.layout.height - 1 >> 8;
-		int endx = abox[2] >> 8;
+		int endx = box[2] >> 8;
 		if (endx > maxx)
 			endx = maxx;
-		int endy = abox[3] >> 8;
+		int endy = box[3] >> 8;
 		if (endy > maxy)
 			endy = maxy;
-		int startBy = abox[1] >> 8;
+		int startBy = box[1] >> 8;
 		if (startBy < 0)
 			startBy = 0;
-		int startBx = abox[0] >> 8;
+		int startBx = box[0] >> 8;
 		if (startBx < 0)
 			startBx = 0;
 		int columns = maxx + 1;
@@ -2445,11 +2445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The box is the 4 shorts at offset 10 of the actor's record. The caller's array is filled and
 	 * returned, so no allocation happens per call.
 	 */
-	public static final short[] copyActorBox(int i, short aoutput[]) {
+	public static final short[] copyActorBox(int i, short out[]) {
 
 		System.arraycopy(Resources.actorData, Resources.actorOffsets[i] + 10,
-				aoutput, 0, 4);
-		return aoutput;
+				out, 0, 4);
+		return out;
 	}
 
 	public static final int findEventOfActor(int i) {
@@ -2626,27 +2626,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void storePersistentActors(int mapId) {
 		for (int j = Resources.actorCount - 1; j >= 0; j--) {
 			short actorFlags = Resources.actorData[2 + Resources.actorOffsets[j]];
-			byte dataBuf[][];
+			byte layout[][];
 			if ((actorFlags & 4) == 4 && (actorFlags & 0x10) == 16
-					&& (dataBuf = Actor.getSaveLayout()) != null) {
-				if (dataBuf.length != 2) {
+					&& (layout = Actor.getSaveLayout()) != null) {
+				if (layout.length != 2) {
 					System.out
 							.println("ERROR: , 获得保存信息出错！约定返回为2维数组");
 				} else {
-					int attrs = dataBuf[0] == null ? 0 : dataBuf[0].length;
+					int attrs = layout[0] == null ? 0 : layout[0].length;
 					short buf[] = new short[attrs
-							+ (dataBuf[1] == null ? 0 : dataBuf[1].length)];
+							+ (layout[1] == null ? 0 : layout[1].length)];
 
 					int w = 0;
-					if (dataBuf[0] != null) {
+					if (layout[0] != null) {
 						for (int k = 0; k < attrs; k++) {
-							buf[w++] = Resources.actorData[(dataBuf[0][k] & 0xff)
+							buf[w++] = Resources.actorData[(layout[0][k] & 0xff)
 									+ Resources.actorOffsets[j]];
 						}
 					}
-					if (dataBuf[1] != null && actor_slots[j] >= 0) {
-						for (int k = 0; k < dataBuf[1].length; k++) {
-							buf[w++] = actors[actor_slots[j]].stats[dataBuf[1][k]];
+					if (layout[1] != null && actor_slots[j] >= 0) {
+						for (int k = 0; k < layout[1].length; k++) {
+							buf[w++] = actors[actor_slots[j]].stats[layout[1][k]];
 						}
 					}
 
@@ -2693,26 +2693,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					Actor act = actors[actor_slots[actor_id]];
-					byte dataBuf[][];
+					byte layout[][];
 					if (act != null && act.hasFlag(-2147483628)
-							&& (dataBuf = Actor.getSaveLayout()) != null) {
+							&& (layout = Actor.getSaveLayout()) != null) {
 						int w = 0;
-						if (dataBuf[0] != null) {
-							int attrs = dataBuf[0].length;
+						if (layout[0] != null) {
+							int attrs = layout[0].length;
 							for (int k = 0; k < attrs; k++) {
 								short val = args[w++];
 								Actor.setActorProperty(act.actorId,
-										(short) dataBuf[0][k], val);
-								if (dataBuf[0][k] == 2)
+										(short) layout[0][k], val);
+								if (layout[0][k] == 2)
 									act.flags = val;
-								else if (dataBuf[0][k] == 8)
+								else if (layout[0][k] == 8)
 									act.posX = val << 8;
-								else if (dataBuf[0][k] == 9)
+								else if (layout[0][k] == 9)
 									act.posY = val << 8;
-								else if (dataBuf[0][k] == 7) {
+								else if (layout[0][k] == 7) {
 									act.stateId = val;
 									act.setStateId(act.stateId);
-								} else if (dataBuf[0][k] == 3) {
+								} else if (layout[0][k] == 3) {
 									act.actionId = val;
 									act.setActionId(act.actionId);
 								}
@@ -2724,10 +2724,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							act.setActive(false);
 							continue;
 						}
-						if (dataBuf[1] != null) {
-							int items = dataBuf[1].length;
+						if (layout[1] != null) {
+							int items = layout[1].length;
 							for (int k = 0; k < items; k++) {
-								act.stats[dataBuf[1][k]] = args[w++];
+								act.stats[layout[1][k]] = args[w++];
 							}
 						}
 						System.out.println((new StringBuffer()).append(
@@ -2850,81 +2850,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Bounds are strict on all sides, so a touch exactly on an edge misses. allowContains is not
 	 * used.
 	 */
-	public static final boolean handleClick(int x, int y, short aparams[],
+	public static final boolean hitTestArea(int x, int y, short area[],
 			boolean allowContains) {
-		if (x > aparams[0] && x < aparams[0] + aparams[2] && y > aparams[1]
-				&& y < aparams[1] + aparams[3])
+		if (x > area[0] && x < area[0] + area[2] && y > area[1]
+				&& y < area[1] + area[3])
 			return true;
 		return false;
 	}
 
 	private void pressTouchKey(int x, int y) {
-		if (handleClick(x, y, keyAreas[0], true)) {
+		if (hitTestArea(x, y, keyAreas[0], true)) {
 			keyPressed(35);
 			return;
 		}
-		if (handleClick(x, y, keyAreas[1], true)) {
+		if (hitTestArea(x, y, keyAreas[1], true)) {
 			keyPressed(42);
 			return;
 		}
-		if (handleClick(x, y, keyAreas[2], true)) {
+		if (hitTestArea(x, y, keyAreas[2], true)) {
 			keyPressed(53);
 			return;
 		}
-		if (handleClick(x, y, keyAreas[3], true)) {
+		if (hitTestArea(x, y, keyAreas[3], true)) {
 			keyPressed(55);
 			return;
 		}
-		if (handleClick(x, y, keyAreas[4], true)) {
+		if (hitTestArea(x, y, keyAreas[4], true)) {
 			keyPressed(57);
 			return;
 		}
-		if (handleClick(x, y, keyAreas[5], true)) {
+		if (hitTestArea(x, y, keyAreas[5], true)) {
 			keyPressed(1);
 			return;
 		}
-		if (handleClick(x, y, keyAreas[6], true)) {
+		if (hitTestArea(x, y, keyAreas[6], true)) {
 			keyPressed(2);
 			return;
 		}
-		if (handleClick(x, y, keyAreas[7], true)) {
+		if (hitTestArea(x, y, keyAreas[7], true)) {
 			keyPressed(3);
 			return;
 		}
-		if (handleClick(x, y, keyAreas[8], true)) {
+		if (hitTestArea(x, y, keyAreas[8], true)) {
 			keyPressed(4);
 			return;
 		}
-		if (handleClick(x, y, keyAreas[9], true)) {
+		if (hitTestArea(x, y, keyAreas[9], true)) {
 			keyPressed(6);
 			return;
 		}
-		if (handleClick(x, y, keyAreas[10], true))
+		if (hitTestArea(x, y, keyAreas[10], true))
 			keyPressed(7);
 	}
 
 	private static void releaseTouchKey(int x, int y) {
-		if (handleClick(x, y, keyAreas[0], true)) {
+		if (hitTestArea(x, y, keyAreas[0], true)) {
 			CMIDlet.canvas.keyReleased(35);
-		} else if (handleClick(x, y, keyAreas[1], true)) {
+		} else if (hitTestArea(x, y, keyAreas[1], true)) {
 			CMIDlet.canvas.keyReleased(42);
-		} else if (handleClick(x, y, keyAreas[2], true)) {
+		} else if (hitTestArea(x, y, keyAreas[2], true)) {
 			CMIDlet.canvas.keyReleased(53);
-		} else if (handleClick(x, y, keyAreas[3], true)) {
+		} else if (hitTestArea(x, y, keyAreas[3], true)) {
 			CMIDlet.canvas.keyReleased(55);
-		} else if (handleClick(x, y, keyAreas[4], true)) {
+		} else if (hitTestArea(x, y, keyAreas[4], true)) {
 			CMIDlet.canvas.keyReleased(57);
-		} else if (handleClick(x, y, keyAreas[5], true)) {
+		} else if (hitTestArea(x, y, keyAreas[5], true)) {
 			CMIDlet.canvas.keyReleased(1);
-		} else if (handleClick(x, y, keyAreas[6], true)) {
+		} else if (hitTestArea(x, y, keyAreas[6], true)) {
 			CMIDlet.canvas.keyReleased(2);
-		} else if (handleClick(x, y, keyAreas[7], true)) {
+		} else if (hitTestArea(x, y, keyAreas[7], true)) {
 			CMIDlet.canvas.keyReleased(3);
-		} else if (handleClick(x, y, keyAreas[8], true)) {
+		} else if (hitTestArea(x, y, keyAreas[8], true)) {
 			CMIDlet.canvas.keyReleased(4);
-		} else if (handleClick(x, y, keyAreas[9], true)) {
+		} else if (hitTestArea(x, y, keyAreas[9], true)) {
 			CMIDlet.canvas.keyReleased(6);
-		} else if (handleClick(x, y, keyAreas[10], true)) {
+		} else if (hitTestArea(x, y, keyAreas[10], true)) {
 			CMIDlet.canvas.keyReleased(7);
 		}
 		ScreenOverlay.reset();
@@ -2967,8 +2967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		InputState.clear();
 	}
 
-	public static final boolean hitTest(int x, int y, short abox[]) {
-		return hitTestRect(x, y, abox);
+	public static final boolean hitTest(int x, int y, short box[]) {
+		return hitTestRect(x, y, box);
 	}
 
 	public static final void drawItemIcon(Graphics g, ItemIcon icon) {
@@ -2976,9 +2976,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			icon.paint(g);
 	}
 
-	public static final boolean hitTestRect(int x, int y, short abox[]) {
-		return DrawHelper.contains(x, y, new short[] { abox[0], abox[1],
-				abox[2], abox[3] });
+	public static final boolean hitTestRect(int x, int y, short box[]) {
+		return DrawHelper.contains(x, y, new short[] { box[0], box[1],
+				box[2], box[3] });
 	}
 
 	/**
@@ -3063,8 +3063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for (int i = 0; i < menu_dialog.length; i++)
 					if (x >= 256 && x <= 383
-							&& y > g_14_y + 6 + (Fonts.lineHeight + 5) * i
-							&& y < g_14_y + 6 + (Fonts.lineHeight + 5) * (i + 1))
+							&& y > menuBoxY + 6 + (Fonts.lineHeight + 5) * i
+							&& y < menuBoxY + 6 + (Fonts.lineHeight + 5) * (i + 1))
 						if (menu_index == i)
 							instance.keyPressed(5);
 						else
@@ -3142,13 +3142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Quest board state machine. Status 0 is not accepted, 1 accepted, 99 done and not handed in,
-	 * 100 handed in. Handing in shows mSta_3, then the reward popup mSta_1, which grants the
-	 * reward when closed.
+	 * 100 handed in. Handing in shows showingFinishText, then the reward popup showingReward, which
+	 * grants the reward when closed.
 	 */
 	private static void stage_update() {
-		if (mSta_2) {
+		if (showingAcceptText) {
 			if (InputState.pressed(16384)) {
-				mSta_2 = false;
+				showingAcceptText = false;
 				UiManager.removeBox(UiManager.popupBox);
 				UiManager.mainBox = UiManager.createBox(detailBoxArea[1],
 						detailBoxArea[2], detailBoxArea[3],
@@ -3157,14 +3157,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						listBoxArea[2], listBoxArea[3],
 						listBoxArea[4], 6, UiManager.boxColor, 3);
 			}
-		} else if (mSta_3) {
+		} else if (showingFinishText) {
 			if (InputState.pressed(16384)) {
-				mSta_3 = false;
-				mSta_1 = true;
+				showingFinishText = false;
+				showingReward = true;
 			}
-		} else if (mSta_1) {
+		} else if (showingReward) {
 			if (InputState.pressed(16384)) {
-				mSta_1 = false;
+				showingReward = false;
 				UiManager.removeBox(UiManager.popupBox);
 				UiManager.mainBox = UiManager.createBox(detailBoxArea[1],
 						detailBoxArea[2], detailBoxArea[3],
@@ -3182,21 +3182,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (InputState.pressed(16384)) {
 				questFinished = false;
 			}
-		} else if (mSta_P) {
+		} else if (askingAccept) {
 			if (InputState.pressed(1)) {
-				down = 0;
+				acceptChoice = 0;
 			}
 			if (InputState.pressed(2)) {
-				down = 1;
+				acceptChoice = 1;
 			}
 			if (InputState.pressed(16384)) {
 
-				switch (down) {
+				switch (acceptChoice) {
 				case 0:
 					Quest.all[questList.questIds[questTop + questCursor]].status = 1;
-					mSta_P = false;
-					down = 0;
-					mSta_2 = true;
+					askingAccept = false;
+					acceptChoice = 0;
+					showingAcceptText = true;
 					UiManager.removeBox(UiManager.mainBox);
 					UiManager.removeBox(UiManager.secondBox);
 					UiManager.popupBox = UiManager.createBox(messageBoxArea[1],
@@ -3204,8 +3204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							messageBoxArea[4], 6, UiManager.boxColor, 3);
 					break;
 				case 1:
-					mSta_P = false;
-					down = 0;
+					askingAccept = false;
+					acceptChoice = 0;
 					break;
 				default:
 					break;
@@ -3236,10 +3236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (InputState.pressed(16384)) {
 				Quest quest = Quest.all[questList.questIds[questTop + questCursor]];
 				if (quest.status == 0)
-					mSta_P = true;
+					askingAccept = true;
 				else if (quest.status == 99) {
 					quest.status = 100;
-					mSta_3 = true;
+					showingFinishText = true;
 					UiManager.removeBox(UiManager.mainBox);
 					UiManager.removeBox(UiManager.secondBox);
 					UiManager.popupBox = UiManager.createBox(messageBoxArea[1],
@@ -3260,19 +3260,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paintWorld(g);
 		if (!UiManager.ready)
 			return;
-		if (mSta_2) {
+		if (showingAcceptText) {
 			g.setColor(16711680);
 			drawWrappedText(g, Quest.all[questList.questIds[questTop + questCursor]].acceptText,
 					messageBoxArea, 16776960, 16776960, false);
 			return;
 		}
-		if (mSta_3) {
+		if (showingFinishText) {
 			g.setColor(16711680);
 			drawWrappedText(g, Quest.all[questList.questIds[questTop + questCursor]].finishText,
 					messageBoxArea, 16776960, 16776960, false);
 			return;
 		}
-		if (mSta_1) {
+		if (showingReward) {
 			g.setColor(16711680);
 			drawWrappedText(g,
 					(new StringBuffer()).append("获得奖励：").append(
@@ -3285,94 +3285,94 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static String describeReward(int i) {
-		Quest oquest = Quest.all[i];
-		String as = "";
+		Quest quest = Quest.all[i];
+		String reward = "";
 		// A reward type, item or equipment of -32768 means that part is absent.
-		if (oquest.rewardType1 != -32768) {
-			switch (oquest.rewardType1) {
+		if (quest.rewardType1 != -32768) {
+			switch (quest.rewardType1) {
 			case 1:
-				as = (new StringBuffer()).append(as).append("最大生命+").append(
-						oquest.rewardValue1).toString();
+				reward = (new StringBuffer()).append(reward).append("最大生命+").append(
+						quest.rewardValue1).toString();
 				break;
 			case 3:
-				as = (new StringBuffer()).append(as).append("最大魔法+").append(
-						oquest.rewardValue1).toString();
+				reward = (new StringBuffer()).append(reward).append("最大魔法+").append(
+						quest.rewardValue1).toString();
 				break;
 			case 4:
-				as = (new StringBuffer()).append(as).append("攻击力+").append(
-						oquest.rewardValue1).toString();
+				reward = (new StringBuffer()).append(reward).append("攻击力+").append(
+						quest.rewardValue1).toString();
 				break;
 			case 5:
-				as = (new StringBuffer()).append(as).append("防御力+").append(
-						oquest.rewardValue1).toString();
+				reward = (new StringBuffer()).append(reward).append("防御力+").append(
+						quest.rewardValue1).toString();
 				break;
 			case 14:
-				as = (new StringBuffer()).append(as).append("金钱+").append(
-						oquest.rewardValue1).toString();
+				reward = (new StringBuffer()).append(reward).append("金钱+").append(
+						quest.rewardValue1).toString();
 				break;
 			case 19:
-				as = (new StringBuffer()).append(as).append("等级+").append(
-						oquest.rewardValue1).toString();
+				reward = (new StringBuffer()).append(reward).append("等级+").append(
+						quest.rewardValue1).toString();
 				break;
 			case 35:
-				as = (new StringBuffer()).append(as).append("经验值+").append(
-						oquest.rewardValue1).toString();
+				reward = (new StringBuffer()).append(reward).append("经验值+").append(
+						quest.rewardValue1).toString();
 				break;
 			default:
 				break;
 			}
 		}
-		if (oquest.rewardType2 != -32768) {
-			if (as != "")
-				as = (new StringBuffer()).append(as).append(",").toString();
-			switch (oquest.rewardType2) {
+		if (quest.rewardType2 != -32768) {
+			if (reward != "")
+				reward = (new StringBuffer()).append(reward).append(",").toString();
+			switch (quest.rewardType2) {
 			case 1:
-				as = (new StringBuffer()).append(as).append("最大生命+").append(
-						oquest.rewardValue2).toString();
+				reward = (new StringBuffer()).append(reward).append("最大生命+").append(
+						quest.rewardValue2).toString();
 				break;
 			case 3:
-				as = (new StringBuffer()).append(as).append("最大魔法+").append(
-						oquest.rewardValue2).toString();
+				reward = (new StringBuffer()).append(reward).append("最大魔法+").append(
+						quest.rewardValue2).toString();
 				break;
 			case 4:
-				as = (new StringBuffer()).append(as).append("攻击力+").append(
-						oquest.rewardValue2).toString();
+				reward = (new StringBuffer()).append(reward).append("攻击力+").append(
+						quest.rewardValue2).toString();
 				break;
 			case 5:
-				as = (new StringBuffer()).append(as).append("防御力+").append(
-						oquest.rewardValue2).toString();
+				reward = (new StringBuffer()).append(reward).append("防御力+").append(
+						quest.rewardValue2).toString();
 				break;
 			case 14:
-				as = (new StringBuffer()).append(as).append("金钱+").append(
-						oquest.rewardValue2).toString();
+				reward = (new StringBuffer()).append(reward).append("金钱+").append(
+						quest.rewardValue2).toString();
 				break;
 			case 19:
-				as = (new StringBuffer()).append(as).append("等级+").append(
-						oquest.rewardValue2).toString();
+				reward = (new StringBuffer()).append(reward).append("等级+").append(
+						quest.rewardValue2).toString();
 				break;
 			case 35:
-				as = (new StringBuffer()).append(as).append("经验值+").append(
-						oquest.rewardValue2).toString();
+				reward = (new StringBuffer()).append(reward).append("经验值+").append(
+						quest.rewardValue2).toString();
 				break;
 			default:
 				break;
 			}
 		}
-		if (oquest.itemId != -32768) {
-			if (as != "")
-				as = (new StringBuffer()).append(as).append(",").toString();
-			Equipment item = Equipment.create((short) 1, oquest.itemId);
-			as = (new StringBuffer()).append(as).append(item.getName())
-					.append("X").append(oquest.itemCount).toString();
+		if (quest.itemId != -32768) {
+			if (reward != "")
+				reward = (new StringBuffer()).append(reward).append(",").toString();
+			Equipment item = Equipment.create((short) 1, quest.itemId);
+			reward = (new StringBuffer()).append(reward).append(item.getName())
+					.append("X").append(quest.itemCount).toString();
 		}
-		if (oquest.equipId != -32768) {
-			if (as != "")
-				as = (new StringBuffer()).append(as).append(",").toString();
-			Equipment equipment = Equipment.create((short) 0, oquest.equipId);
-			as = (new StringBuffer()).append(as).append(equipment.getName())
-					.append("X").append(oquest.equipCount).toString();
+		if (quest.equipId != -32768) {
+			if (reward != "")
+				reward = (new StringBuffer()).append(reward).append(",").toString();
+			Equipment equipment = Equipment.create((short) 0, quest.equipId);
+			reward = (new StringBuffer()).append(reward).append(equipment.getName())
+					.append("X").append(quest.equipCount).toString();
 		}
-		return as;
+		return reward;
 	}
 
 	/**
@@ -3382,21 +3382,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawQuestList(Graphics g, int area[],
 			int color, int normalColor) {
 		for (int j = 0; j < 3; j++) {
-			Quest oquest = Quest.all[questList.questIds[questTop + j]];
+			Quest quest = Quest.all[questList.questIds[questTop + j]];
 			if (questTop + j >= questList.count) {
 				return;
 			}
 			String s;
-			if (oquest.type == 0)
+			if (quest.type == 0)
 				s = (new StringBuffer()).append(questTop + j + 1).append(".")
-						.append("主线:").append(oquest.title).toString();
+						.append("主线:").append(quest.title).toString();
 			else
 				s = (new StringBuffer()).append(questTop + j + 1).append(".")
-						.append("支线:").append(oquest.title).toString();
+						.append("支线:").append(quest.title).toString();
 			if (questCursor == j) {
 				g.setColor(color);
 				g.drawString(s, area[1], area[2] + j * 20, 0);
-			} else if (oquest.status == 100) {
+			} else if (quest.status == 100) {
 				g.setColor(125, 125, 125);
 				g.drawString(s, area[1], area[2] + j * 20, 0);
 			} else {
@@ -3418,10 +3418,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawString("你已经完成了这个任务！", area[1], area[2], 0);
 			return;
 		}
-		if (mSta_P) {
+		if (askingAccept) {
 			g.setColor(color);
 			g.drawString(acceptPrompt, area[1], area[2], 0);
-			switch (down) {
+			switch (acceptChoice) {
 			case 0:
 				g.setColor(selColor);
 				g.drawString("是", area[1], area[2] + 20, 0);
@@ -3439,9 +3439,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		Quest oquest = Quest.all[questList.questIds[questTop + questCursor]];
+		Quest quest = Quest.all[questList.questIds[questTop + questCursor]];
 		String state = "";
-		switch (oquest.status) {
+		switch (quest.status) {
 		case 0:
 			state = "未接受";
 			break;
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		String s = (new StringBuffer()).append(oquest.description).append("|")
+		String s = (new StringBuffer()).append(quest.description).append("|")
 				.append("任务状态：").append(state).toString();
 		s = (new StringBuffer()).append(s).append("|任务奖励：|").append(
 				describeReward(questList.questIds[questTop + questCursor])).toString();
@@ -3476,51 +3476,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final int drawScrollingText(Graphics g, String s, int scroll,
 			int area[], int anchor) {
-		String accu = null;
-		int atw = 0;
+		String line = null;
+		int lineWidth = 0;
 		int cx = area[1];
 		int cy = area[2];
 		int maxWidth = area[3];
-		int yp = 0;
+		int bottom = 0;
 		int start = 0;
 
 		for (int i = 0; i < s.length(); i++) {
-			atw += g.getFont().charWidth(s.charAt(i));
+			lineWidth += g.getFont().charWidth(s.charAt(i));
 			if (s.charAt(i) == '|') {
-				accu = s.substring(start, i - 1 + 1);
+				line = s.substring(start, i - 1 + 1);
 				start = i + 1;
-				atw = 0;
-			} else if (atw > maxWidth) {
+				lineWidth = 0;
+			} else if (lineWidth > maxWidth) {
 				i--;
-				accu = s.substring(start, i + 1);
-				atw = 0;
+				line = s.substring(start, i + 1);
+				lineWidth = 0;
 				start = i + 1;
 			} else if (i == s.length() - 1) {
-				accu = s.substring(start, i + 1);
-				atw = 0;
+				line = s.substring(start, i + 1);
+				lineWidth = 0;
 			}
 
-			if (accu != null) {
+			if (line != null) {
 				g.setClip(area[1], area[2], area[3], area[4]);
 				switch (anchor) {
 				case 17:
 					cx = area[1] + area[3] / 2;
-					g.drawString(accu, cx, cy + scroll, anchor);
+					g.drawString(line, cx, cy + scroll, anchor);
 					break;
 				case 20:
-					g.drawString(accu, cx, cy + scroll, anchor);
+					g.drawString(line, cx, cy + scroll, anchor);
 					break;
 				default:
 					break;
 				}
 				cy += g.getFont().getHeight() + 2;
-				yp = cy;
-				accu = null;
+				bottom = cy;
+				line = null;
 				g.setClip(0, 0, 360, 360);
 			}
 		}
 
-		return yp;
+		return bottom;
 	}
 
 	/**
@@ -3528,21 +3528,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * width minus 4.
 	 */
 	public static final void drawWrappedText(Graphics g,
-			String txt, int aAreaData[], int color, int color_min, boolean flag) {
+			String txt, int area[], int color, int innerColor, boolean flag) {
 		questFont = Font.getFont(0, 0, 8);
 		int startpos = 0;
 		int endpos = 0;
 		int line_height = questFont.getHeight();
-		int aAreaLeft = aAreaData[1];
-		int aAreaWidth = aAreaData[3];
-		int lineYOffset = aAreaData[2];
+		int aAreaLeft = area[1];
+		int aAreaWidth = area[3];
+		int lineYOffset = area[2];
 		int lineStartXOffset = aAreaLeft + 2;
-		g.setClip(aAreaData[1], aAreaData[2], aAreaData[3], aAreaData[4]);
+		g.setClip(area[1], area[2], area[3], area[4]);
 		g.setFont(questFont);
 		g.setColor(color);
 
 		boolean end = false;
-		boolean f_carriageReturn = false;
+		boolean lineBreak = false;
 		int lineno = 0;
 		while (!end) {
 			// '#' forces a line break
@@ -3553,29 +3553,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (endpos < txt.length() && txt.charAt(endpos) == '#') {
-					f_carriageReturn = true;
+					lineBreak = true;
 					break;
 				}
 			}
-			if (!f_carriageReturn) {
+			if (!lineBreak) {
 				endpos--;
 			}
 
 			if (flag) {
 				drawOutlinedText(g, txt.substring(startpos, endpos),
 						lineStartXOffset, lineYOffset + lineno * line_height + 2,
-						color, color_min, 0);
+						color, innerColor, 0);
 			} else {
 				g.drawString(txt.substring(startpos, endpos), lineStartXOffset,
 						lineYOffset + lineno * line_height + 2, 20);
 			}
-			if (f_carriageReturn) {
+			if (lineBreak) {
 				endpos++;
 			}
 
 			startpos = endpos;
 			lineno++;
-			f_carriageReturn = false;
+			lineBreak = false;
 		}
 	}
 
@@ -3633,22 +3633,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * g_image is a strip with one row per menu_txt entry. The width is 18 px per character of the
+	 * menuImage is a strip with one row per menu_txt entry. The width is 18 px per character of the
 	 * label.
 	 */
 	private static void paintTitleItems(Graphics g) {
-		int height = g_image.getHeight() / menu_txt.length;
+		int height = menuImage.getHeight() / menu_txt.length;
 		if (g_blink == 0) {
-			g.drawRegion(g_image, 0, menu_index * height,
+			g.drawRegion(menuImage, 0, menu_index * height,
 					menu_txt[menu_index].length() * 18, height, 0, 180,
 					g_hand_y, 33);
 			return;
 		}
-		g.drawRegion(g_image, 85, menu_index * height,
+		g.drawRegion(menuImage, 85, menu_index * height,
 				(menu_txt[menu_index].length() - 2) * 18 + 60, height, 0,
 				180, g_hand_y, 33);
-		// The blink frame is shown until logo_t is even, then input unlocks.
-		if (logo_t % 2 == 0)
+		// The blink frame is shown until timer_t is even, then input unlocks.
+		if (timer_t % 2 == 0)
 			g_blink = 0;
 	}
 

@@ -196,8 +196,8 @@ public final class ScriptEngine {
 			ShopScreen.openScreen(11);
 			break;
 		case TIMER:
-			GameCanvas.logo_t = next() * 100;
-			GameCanvas.mTip = GameCanvas.logo_t > 0;
+			GameCanvas.timer_t = next() * 100;
+			GameCanvas.timerOn = GameCanvas.timer_t > 0;
 			break;
 		case SAVE:
 			SaveStore.create("CL_GAME_TL", 1);

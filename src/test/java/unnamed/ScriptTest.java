@@ -153,10 +153,10 @@ public class ScriptTest {
 		Game.until("the board opens", () -> UiManager.ready, 10);
 		assertEquals(2, GameCanvas.questList.count);
 		Game.key(-5);
-		assertTrue("asks to accept", GameCanvas.mSta_P);
+		assertTrue("asks to accept", GameCanvas.askingAccept);
 		Game.key(-5);
 		assertEquals("accepted", 1, Quest.all[0].status);
-		assertTrue("the accept text shows", GameCanvas.mSta_2);
+		assertTrue("the accept text shows", GameCanvas.showingAcceptText);
 		Game.key(-5);
 		Game.key(-5);
 		assertTrue("already accepted", GameCanvas.questAccepted);
@@ -172,7 +172,7 @@ public class ScriptTest {
 		Game.key(-5);
 		assertEquals("handed in", 100, Quest.all[0].status);
 		Game.key(-5);
-		assertTrue("the reward shows", GameCanvas.mSta_1);
+		assertTrue("the reward shows", GameCanvas.showingReward);
 		Game.key(-5);
 		assertEquals(gold + 200, hero.gold);
 		assertEquals("60 exp: level 2", 2, hero.level);
@@ -227,8 +227,8 @@ public class ScriptTest {
 		Actor guide = GameCanvas.actors[GameCanvas.actor_slots[GUIDE]];
 		Game.until("the guide walks 40 px", () -> (guide.posX >> 8) == 560, 60);
 		readDialog();
-		assertTrue("the timer runs", GameCanvas.mTip);
-		assertTrue("the timer starts at 90 s: " + GameCanvas.logo_t, GameCanvas.logo_t > 88000 && GameCanvas.logo_t <= 90000);
+		assertTrue("the timer runs", GameCanvas.timerOn);
+		assertTrue("the timer starts at 90 s: " + GameCanvas.timer_t, GameCanvas.timer_t > 88000 && GameCanvas.timer_t <= 90000);
 		Game.scene(3);
 		Game.until("map 1 plays its arrival script", () -> GameCanvas.b_scene == 15, 400);
 		assertEquals(1, GameCanvas.b_map_id);
@@ -244,8 +244,8 @@ public class ScriptTest {
 		Game.run(() -> {
 			layout[1] = new byte[] { 0 };
 			Quest.all[0].status = 1;
-			GameCanvas.logo_t = 60000;
-			GameCanvas.mTip = true;
+			GameCanvas.timer_t = 60000;
+			GameCanvas.timerOn = true;
 			GameCanvas.warpTo(1, 100, 336, 0, false);
 		});
 		Game.until("map 1", () -> GameCanvas.b_scene == 4, 400);
@@ -253,7 +253,7 @@ public class ScriptTest {
 		talkTo(1);
 		readDialog();
 		assertEquals("done", 99, Quest.all[0].status);
-		assertFalse("the timer stops", GameCanvas.mTip);
+		assertFalse("the timer stops", GameCanvas.timerOn);
 		Game.until("the statue has moved and the warp starts", () -> GameCanvas.b_scene == 3, 60);
 		Game.until("back on map 0", () -> GameCanvas.b_scene == 4, 400);
 		assertEquals(0, GameCanvas.b_map_id);
@@ -290,11 +290,11 @@ public class ScriptTest {
 	@Test
 	public void timerRunningOutEndsInDeath() {
 		Game.run(() -> {
-			GameCanvas.logo_t = 200;
-			GameCanvas.mTip = true;
+			GameCanvas.timer_t = 200;
+			GameCanvas.timerOn = true;
 		});
 		Game.until("the death scene", () -> GameCanvas.b_scene == 23, 20);
-		assertFalse(GameCanvas.mTip);
+		assertFalse(GameCanvas.timerOn);
 	}
 
 	@Test
