@@ -179,11 +179,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image g_logo2th;
 
 	static {
-		int[] colors = { 255, 255, 65280, 16711680, 16777215 };
-		Font[] fonts = { Fonts.first, Fonts.second, Fonts.third };
-		int[] head = { 0, 1, 2 };
-		int[] colorIndex = { 0, 1, 2 };
-		int[] fontHeightIndex = { 0, 1, 2 };
 		g_offsetScreen = Image.createImage(360, 360);
 		infoBoxWidth = 170;
 		infoBoxHeight = 202;
@@ -210,7 +205,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		goldNum = null;
 		goldImage = null;
 		mapOverlay = false;
-		int[] unusedArea = { 29, 213, 176, 76 };
 		paused = false;
 		keyAreas = new short[][] {
 				{ 571, 16, 62, 62 }, { 539, 78, 62, 62 }, { 508, 145, 109, 68 },
@@ -677,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hero.setLevel(hero.stats[37], false);
 			hero.setPosition(warp_x, warp_y);
 			hero.setDirection(hero.directionOf(warp_dir));
-			hero.setAction(0, -1, true);
+			hero.setAction(Hero.ACT_IDLE, -1, true);
 			updateActors();
 			restoreActors(b_map_id);
 			hero.followCamera();
@@ -1098,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (timerOn) {
 			g.setClip(0, 0, 360, 360);
 			g.setColor(16777215);
-			g.drawString(formatTime((long) timer_t), 355, 10, 24);
+			g.drawString(formatTime(timer_t), 355, 10, 24);
 			if (!timerPaused)
 				timer_t -= 50;
 			if (timer_t < 0) {
@@ -1353,9 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void dialog_exit() {
-		if (d_speaker != null) {
-			d_speaker = null;
-		}
+		d_speaker = null;
 		content = null;
 		content_marks = null;
 		dialogBoxArea = null;
@@ -1577,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		player.nextFrame();
 		player.draw(g, null);
-		if (player.isAtState(4)) {
+		if (player.isAtState(AnimationPlayer.ENDED)) {
 			return true;
 		}
 		return false;
@@ -1689,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 14:
 			stage_update();
-			if (14 == b_scene)
+			if (b_scene == 14)
 				stage_paint(g_offsetGraphics);
 			break;
 		case 15:
@@ -1915,9 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (!running) {
-			exitGame();
-		}
+		exitGame();
 	}
 
 	public static final void exitGame() {
@@ -1937,15 +1927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int stepLoad() {
 		if (m_loading_step == 1) {
-			if (m_loading_step == 1) {
-				releaseSceneAssets(false);
-				if (last_map_id != -1) {
-					release_ids = AnimationLoader.releaseIdsFor(last_map_id);
-					AnimationLoader.unload(release_ids, Resources.animations,
-							Resources.sprites);
-				}
-				System.gc();
+			releaseSceneAssets(false);
+			if (last_map_id != -1) {
+				release_ids = AnimationLoader.releaseIdsFor(last_map_id);
+				AnimationLoader.unload(release_ids, Resources.animations,
+						Resources.sprites);
 			}
+			System.gc();
 		} else if (m_loading_step == 15) {
 			long freeMemory = Runtime.getRuntime().freeMemory();
 			MapData mapData = MapData.getInstance();
@@ -1962,7 +1950,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			AnimationLoader.load("/bin/animation.bin", load_ids,
 					Resources.animations, Resources.sprites);
 			AnimationLoader.reloadSheets(Resources.sprites);
-			m_loading_step = 59;
 			System.out
 					.println((new StringBuffer().append("Animation Mem  :")
 							.append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L)
@@ -2159,8 +2146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			b_actor_next[idx] = free_head;
 
 			if (free_head >= 0)
-				b_actor_prev[free_head] = (short) idx;
-			free_head = (short) idx;
+				b_actor_prev[free_head] = idx;
+			free_head = idx;
 
 			Debug.activeActors--;
 			if (Debug.enabled)
@@ -2301,8 +2288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Debug.activeActors = 0;
 		}
 		for (int i = 0; i < 80; i++) {
-			b_actor_next[i] = (short) (i + 1);
-			b_actor_prev[i] = (short) (i - 1);
+			b_actor_next[i] = i + 1;
+			b_actor_prev[i] = i - 1;
 			actors[i].poolState = -1;
 		}
 
@@ -2338,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// When both bits 0x40 and 0x02 are set, bit 2 is cleared in the stored actor data
 				// once the actor leaves view.
-				if ((actorFlags & 0x42) == 66) {
+				if ((actorFlags & 0x42) == 0x42) {
 					Actor.setActorProperty(i, (short) 2, actorFlags & ~2);
 				}
 			}
@@ -2507,7 +2494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		UiManager.setMode(3);
 		if (hero.eventIndex >= 0) {
 			hero.stopEvent();
-			hero.setAction(0, -1, true);
+			hero.setAction(Hero.ACT_IDLE, -1, true);
 			hero.flags &= 0x300000ff;
 			hero.setDrawFlags(1077936128);
 		}
@@ -2627,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int j = Resources.actorCount - 1; j >= 0; j--) {
 			short actorFlags = Resources.actorData[2 + Resources.actorOffsets[j]];
 			byte layout[][];
-			if ((actorFlags & 4) == 4 && (actorFlags & 0x10) == 16
+			if ((actorFlags & 4) == 4 && (actorFlags & 0x10) == 0x10
 					&& (layout = Actor.getSaveLayout()) != null) {
 				if (layout.length != 2) {
 					System.out
@@ -2702,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							for (int k = 0; k < attrs; k++) {
 								short val = args[w++];
 								Actor.setActorProperty(act.actorId,
-										(short) layout[0][k], val);
+										layout[0][k], val);
 								if (layout[0][k] == 2)
 									act.flags = val;
 								else if (layout[0][k] == 8)
@@ -2774,22 +2761,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * stat of 0 would divide by zero.
 	 */
 	public static final void paintStatusBar(Graphics g) {
-		Actor player = hero;
 		if (hudImages[3] != null) {
-			hudImages[3].getHeight();
 			g.setColor(14092320);
-			g.fillRect(38, 3, 78 * player.stats[0] / player.stats[1], 7);
+			g.fillRect(38, 3, 78 * hero.stats[0] / hero.stats[1], 7);
 			g.setColor(7255807);
-			g.fillRect(46, 12, 72 * player.stats[2] / player.stats[3], 6);
+			g.fillRect(46, 12, 72 * hero.stats[2] / hero.stats[3], 6);
 			g.setColor(65280);
-			g.fillRect(46, 21, Math.min(43, 43 * player.stats[35] / player.stats[11]), 6);
+			g.fillRect(46, 21, Math.min(43, 43 * hero.stats[35] / hero.stats[11]), 6);
 			g.drawImage(hudImages[3], 0, 0, 20);
 			DrawHelper.drawNumber(g, smallNum, hero.level, 34, 35, 36, 16);
 			DrawHelper.drawText(g, sceneNames[b_map_id].trim(), 317, 37, 24,
 					15921541, 11163418);
 			g.drawImage(goldImage, 5, 50, 20);
-			DrawHelper.drawDigits(g, goldNum, new StringBuffer().append(hero.gold)
-					.append("").toString(), 27, 53, 20, 10);
+			DrawHelper.drawDigits(g, goldNum, String.valueOf(hero.gold), 27, 53,
+					20, 10);
 		}
 		gameMap.paintMarker(Camera.targetX, Camera.targetY, g);
 		gameMap.paintForeground(g);
@@ -2837,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void hideNotify() {
 		if (hero != null && b_scene != 23) {
-			hero.setAction(0, -1, true);
+			hero.setAction(Hero.ACT_IDLE, -1, true);
 		}
 
 		if (SoundPlayer.enabled) {
@@ -3487,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < s.length(); i++) {
 			lineWidth += g.getFont().charWidth(s.charAt(i));
 			if (s.charAt(i) == '|') {
-				line = s.substring(start, i - 1 + 1);
+				line = s.substring(start, i);
 				start = i + 1;
 				lineWidth = 0;
 			} else if (lineWidth > maxWidth) {
