@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 			resetWorld();
-			hero.setLevel(hero.stats[37], false);
+			hero.setForm(hero.stats[37], false);
 			hero.setPosition(warp_x, warp_y);
 			hero.setDirection(hero.directionOf(warp_dir));
 			hero.setAction(Hero.ACT_IDLE, -1, true);
@@ -1022,10 +1022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			InputState.clear();
 		}
 		if (InputState.pressed(1024) && hero.stats[0] > 0
-				&& !hero.isBusy(4096)
-				&& !hero.isBusy(4097)
-				&& !hero.isBusy(4098)
-				&& !hero.isBusy(4099)) {
+				&& !hero.useQuickPotion(4096)
+				&& !hero.useQuickPotion(4097)
+				&& !hero.useQuickPotion(4098)
+				&& !hero.useQuickPotion(4099)) {
 			if (hero.stats[0] >= hero.stats[1])
 				hero.showMessage(0, "血已满", (byte) 1);
 			else
@@ -1033,16 +1033,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (InputState.pressed(2048) && hero.stats[0] > 0) {
-			if (hero.isBusy(4100)) {
+			if (hero.useQuickPotion(4100)) {
 				return;
 			}
-			if (hero.isBusy(4101)) {
+			if (hero.useQuickPotion(4101)) {
 				return;
 			}
-			if (hero.isBusy(4102)) {
+			if (hero.useQuickPotion(4102)) {
 				return;
 			}
-			if (hero.isBusy(4103)) {
+			if (hero.useQuickPotion(4103)) {
 				return;
 			}
 			if (hero.stats[2] >= hero.stats[3]) {

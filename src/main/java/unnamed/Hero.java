@@ -57,7 +57,7 @@ public final class Hero extends Actor {
 		for (int i = 0; i < pack.length; i += 2)
 			if (pack[i] != 2)
 				addItem(Equipment.create(pack[i], pack[i + 1]));
-		setLevel(stats[37], false);
+		setForm(stats[37], false);
 	}
 
 	/** Takes the saved hero's state, unless its record was dropped. */
@@ -70,11 +70,11 @@ public final class Hero extends Actor {
 		level = saved.level;
 		items = saved.items;
 		equipped = saved.equipped;
-		setLevel(stats[37], false);
+		setForm(stats[37], false);
 	}
 
 	/** Sets the form and binds its animation; transform also flashes the screen. */
-	public void setLevel(int form, boolean transform) {
+	public void setForm(int form, boolean transform) {
 		stats[37] = (short) form;
 		if (animId >= 0)
 			bindAnimation(animId + form);
@@ -215,17 +215,17 @@ public final class Hero extends Actor {
 	 * Uses one quick potion of kind 0x1000 + k (HP 0..3, MP 4..7); false when there is none or the
 	 * stat is already full.
 	 */
-	public boolean isBusy(int what) {
+	public boolean useQuickPotion(int what) {
 		Equipment potion = findItem(1, what - 0x1000);
 		int stat = potion == null ? 0 : potion.values[0] == 0 ? 0 : 2;
 		if (potion == null || stats[stat] >= stats[stat + 1])
 			return false;
-		craftItem(potion);
+		useItem(potion);
 		return true;
 	}
 
 	/** Uses an item from the bag: a potion restores its amount. */
-	public void craftItem(Equipment item) {
+	public void useItem(Equipment item) {
 		if (item == null || item.type != 1 || item.values[0] > 1)
 			return;
 		int stat = item.values[0] == 0 ? 0 : 2;
@@ -241,7 +241,7 @@ public final class Hero extends Actor {
 	}
 
 	/** 0x1000 | k: takes n gems of kind k out of the bag. */
-	public void showEffect(int what, int n) {
+	public void takeGems(int what, int n) {
 		Equipment gem = findItem(1, GEM_BASE + (what & 0xfff));
 		if (gem != null)
 			removeItem(gem, n);
@@ -287,7 +287,7 @@ public final class Hero extends Actor {
 	}
 
 	/** The equipped gear in slot order, which gems enhance; null when nothing is equipped. */
-	public Equipment[] getStoneList() {
+	public Equipment[] getEquippedGear() {
 		Equipment[] list = new Equipment[3];
 		int n = 0;
 		for (int i = 0; i < 3; i++)
@@ -301,7 +301,7 @@ public final class Hero extends Actor {
 	}
 
 	/** The gems owned of the kind that enhances this gear. */
-	public int getStoneCost(Equipment gear) {
+	public int countGems(Equipment gear) {
 		Equipment gem = findItem(1, GEM_BASE + gear.getSlot());
 		return gem == null ? 0 : gem.quantity;
 	}
@@ -309,11 +309,6 @@ public final class Hero extends Actor {
 	/** Adds a new one of the article to the bag (a stack grows). */
 	public void buyItem(Equipment article) {
 		addItem(Equipment.create(article.type, article.getId()));
-	}
-
-	/** Takes amount units of the item out of the bag. */
-	public void inlayStone(Equipment item, int amount) {
-		removeItem(item, amount);
 	}
 
 	public void addItem(Equipment e) {

@@ -642,7 +642,7 @@ public final class ShopScreen {
     }
 
     private static void enterStones() {
-        stones = GameCanvas.hero.getStoneList();
+        stones = GameCanvas.hero.getEquippedGear();
         if (stones == null) {
             return;
         }
@@ -721,12 +721,12 @@ public final class ShopScreen {
                 GameCanvas.hero.unequipItem(stones[stoneIndex]);
                 stones[stoneIndex].enhance();
                 GameCanvas.hero.equipItem(stones[stoneIndex]);
-                GameCanvas.hero.showEffect(0x1000 | stones[stoneIndex].getSlot(), stones[stoneIndex].getCost(upgradeLevel));
+                GameCanvas.hero.takeGems(0x1000 | stones[stoneIndex].getSlot(), stones[stoneIndex].getCost(upgradeLevel));
                 showingSuccess = true;
             } else {
-                // The gems for the attempt are charged through the same effect call whether the
+                // The gems for the attempt are charged through the same takeGems call whether the
                 // upgrade succeeds or fails.
-                GameCanvas.hero.showEffect(0x1000 | stones[stoneIndex].getSlot(), stones[stoneIndex].getCost(upgradeLevel));
+                GameCanvas.hero.takeGems(0x1000 | stones[stoneIndex].getSlot(), stones[stoneIndex].getCost(upgradeLevel));
                 showingFailMessage = true;
                 // Input is cleared so the press that triggered the failure does not also dismiss
                 // its message.
@@ -808,7 +808,7 @@ public final class ShopScreen {
         }
 
         int requiredGems = stone.getCost(upgradeLevel);
-        int ownedGems = GameCanvas.hero.getStoneCost(stone);
+        int ownedGems = GameCanvas.hero.countGems(stone);
         if (requiredGems > ownedGems) {
             notEnoughGems = true;
         } else {
@@ -877,10 +877,10 @@ public final class ShopScreen {
             if (InputState.isPressed(20480)) {
                 switch (subState) {
                     case 1:
-                        hero.inlayStone(assets.currentItem(), amount);
+                        hero.removeItem(assets.currentItem(), amount);
                         break;
                     default:
-                        hero.inlayStone(assets.currentItem(), amount);
+                        hero.removeItem(assets.currentItem(), amount);
                         break;
                 }
                 // The sale pays half the price per unit, using integer division before the cast.
@@ -906,7 +906,7 @@ public final class ShopScreen {
                     switch (craftChoice) {
                         case 0:
                             selectingCraft = false;
-                            GameCanvas.hero.craftItem(assets.currentItem());
+                            GameCanvas.hero.useItem(assets.currentItem());
                             assets.refreshList();
                             screenMode = 3;
                             break;

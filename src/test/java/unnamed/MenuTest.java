@@ -143,13 +143,13 @@ public class MenuTest {
 		assertTrue(flag("showingSuccess"));
 		assertEquals(2, sword.getLevel());
 		assertEquals("a level more: +3 attack", 20, hero.stats[4]);
-		assertEquals("one gem for level 2", 3, hero.getStoneCost(sword));
+		assertEquals("one gem for level 2", 3, hero.countGems(sword));
 		Game.key(-5);
 		rolls(99);
 		Game.key(-5);
 		assertTrue(flag("showingFailMessage"));
 		assertEquals(2, sword.getLevel());
-		assertEquals("two for level 3, used up anyway", 1, hero.getStoneCost(sword));
+		assertEquals("two for level 3, used up anyway", 1, hero.countGems(sword));
 		Game.key(-5);
 		Game.key(-5);
 		assertTrue("not enough gems", flag("showingNoGems"));
