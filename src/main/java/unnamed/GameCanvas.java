@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void menu_update() {
-		ShopScreen.redrawScreen();
+		ShopScreen.update();
 	}
 
 	private static void menu_paint(Graphics g) {

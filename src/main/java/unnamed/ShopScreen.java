@@ -40,18 +40,18 @@ public final class ShopScreen {
     public static int listCursor;
     public static short[] statDelta = new short[5];
     private static boolean equipping = false;
-    public static boolean showingMessage;
+    public static boolean showingLevelLow;
     public static String levelLowMessage = "等级不够，无法装备";
-    public static Equipment[] stones;
-    public static int stoneIndex;
-    public static String stoneName;
+    public static Equipment[] gearList;
+    public static int gearIndex;
+    public static String gearName;
     public static String stoneInfo;
     public static String stoneBonus;
     public static boolean stoneSlotFull;
     public static boolean notEnoughGems;
     public static String successMessage = "恭喜，镶嵌成功！";
     public static boolean showingSuccess;
-    public static boolean showingFailure;
+    public static boolean showingSlotFull;
     public static String slotFullMessage = "装备插槽已满";
     public static boolean showingNoGems;
     public static String noGemsMessage = "宝石不够";
@@ -78,14 +78,14 @@ public final class ShopScreen {
     private static int[] screenStack = new int[15];
     private static int stackTop = -1;
     private static int savedItemId;
-    private static int subState = 0;
-    private static boolean selectingCraft = false;
-    private static int craftChoice;
+    private static int bagTab = 0;
+    private static boolean selectingAction = false;
+    private static int actionChoice;
     private static boolean selectingAmount = false;
     private static int buyCount = 0;
 
     // Draws the scroll bar thumb inside the given cell when the list has more entries than fit
-    public static final void drawClippedBar(Graphics g, int layer, int slot, int total, int visible, int position, int color) {
+    public static final void drawScrollBar(Graphics g, int layer, int slot, int total, int visible, int position, int color) {
         // When all entries fit there is nothing to scroll, so no bar is drawn at all.
         if (total <= visible) return;
         short[] cell = UiHelper.getCellRect(layer, slot);
@@ -151,7 +151,7 @@ public final class ShopScreen {
             }
         }
 
-        // Stat indices 1, 3, 4, 5 and 6 map to statDelta 0..4. paintStatDelta uses the same
+        // Stat indices 1, 3, 4, 5 and 6 map to statDelta 0..4. paintEquip uses the same
         // mapping, so the two must be changed together.
         statDelta[0] = (short) (newStats[1] - (oldStats != null ? oldStats[1] : (short) 0));
         statDelta[1] = (short) (newStats[3] - (oldStats != null ? oldStats[3] : (short) 0));
@@ -180,7 +180,7 @@ public final class ShopScreen {
         }
     }
 
-    public static final void redrawScreen() {
+    public static final void update() {
         updateScreen(screenId);
     }
 
@@ -236,7 +236,7 @@ public final class ShopScreen {
                 enterEquip();
                 return;
             case 3:
-                enterCraft();
+                enterBag();
                 return;
             case 4:
                 enterStones();
@@ -261,13 +261,13 @@ public final class ShopScreen {
                 updateMain();
                 break;
             case 1:
-                updateMainSelect();
+                updateStatus();
                 break;
             case 2:
                 updateEquip();
                 break;
             case 3:
-                updateCraft();
+                updateBag();
                 break;
             case 4:
                 updateStones();
@@ -303,13 +303,13 @@ public final class ShopScreen {
                 paintMain(g);
                 break;
             case 1:
-                paintEquip(g);
+                paintStatus(g);
                 break;
             case 2:
-                paintStatDelta(g);
+                paintEquip(g);
                 break;
             case 3:
-                paintCraft(g);
+                paintBag(g);
                 break;
             case 4:
                 paintStones(g);
@@ -389,13 +389,13 @@ public final class ShopScreen {
         UiHelper.drawCell(g, 0, 8);
     }
 
-    private static void updateMainSelect() {
+    private static void updateStatus() {
         if (InputState.isPressed(8192)) {
             openScreen(0);
         }
     }
 
-    private static void paintEquip(Graphics g) {
+    private static void paintStatus(Graphics g) {
         paintLayer(g, 1);
         UiHelper.drawText(g, String.valueOf(GameCanvas.hero.stats[5]), 1, 19, 0, 0x03ACFF, -1, 19);
         UiHelper.drawText(g, String.valueOf(GameCanvas.hero.stats[4]), 1, 20, 0, 0x03ACFF, -1, 20);
@@ -487,9 +487,9 @@ public final class ShopScreen {
     }
 
     private static void updateEquip() {
-        if (showingMessage) {
+        if (showingLevelLow) {
             if (InputState.anyKeyPressed()) {
-                showingMessage = false;
+                showingLevelLow = false;
             }
         } else {
             boolean changed = assets.isChanged();
@@ -513,7 +513,7 @@ public final class ShopScreen {
                         updateStatDelta(null);
                         assets.setMenu(0, false);
                     } else {
-                        showingMessage = true;
+                        showingLevelLow = true;
                     }
                 }
             } else {
@@ -549,7 +549,7 @@ public final class ShopScreen {
         }
     }
 
-    private static void paintStatDelta(Graphics g) {
+    private static void paintEquip(Graphics g) {
         paintLayer(g, 2);
 
         for (int i = 0; i < statDelta.length; i++) {
@@ -629,24 +629,24 @@ public final class ShopScreen {
         }
 
         if (assets.getItemCount() > 0) {
-            drawClippedBar(g, 2, 31, assets.getItemCount(), assets.getRowCount(), assets.getMenuIndex(), 0xFF0000);
+            drawScrollBar(g, 2, 31, assets.getItemCount(), assets.getRowCount(), assets.getMenuIndex(), 0xFF0000);
         }
 
         if (assets.currentItem() != null) {
             UiHelper.drawText(g, assets.currentItem().getDescription(), 2, 18, 0x11, 0x03ACFF, -1, 19 + assets.getMenuIndex());
         }
 
-        if (showingMessage) {
+        if (showingLevelLow) {
             DrawHelper.drawMessage(g, levelLowMessage, null, null, 0x03ACFF, 0);
         }
     }
 
     private static void enterStones() {
-        stones = GameCanvas.hero.getEquippedGear();
-        if (stones == null) {
+        gearList = GameCanvas.hero.getEquippedGear();
+        if (gearList == null) {
             return;
         }
-        stoneIndex = 0;
+        gearIndex = 0;
         notEnoughGems = false;
         stoneSlotFull = false;
         refreshStoneInfo();
@@ -670,9 +670,9 @@ public final class ShopScreen {
             return;
         }
 
-        if (showingFailure) {
+        if (showingSlotFull) {
             if (InputState.anyKeyPressed()) {
-                showingFailure = false;
+                showingSlotFull = false;
             }
             return;
         }
@@ -693,15 +693,15 @@ public final class ShopScreen {
             }
         }
 
-        if (stones == null) {
+        if (gearList == null) {
             return;
         }
 
         if (InputState.isPressed(20480)) {
             // Both blocking conditions were worked out in refreshStoneInfo, so they must be
-            // refreshed whenever the selected stone or its level changes.
+            // refreshed whenever the selected gear or its level changes.
             if (stoneSlotFull) {
-                showingFailure = true;
+                showingSlotFull = true;
                 return;
             }
             if (notEnoughGems) {
@@ -712,37 +712,37 @@ public final class ShopScreen {
             // An upgrade succeeds when the roll is at most the rate for the next level, so a rate
             // of 100 succeeds for every roll from 1 to 100.
             int roll = DrawHelper.random(1, 100);
-            int upgradeLevel = stones[stoneIndex].getLevel() + 1;
-            int successRate = stones[stoneIndex].getSuccessRate(upgradeLevel);
+            int upgradeLevel = gearList[gearIndex].getLevel() + 1;
+            int successRate = gearList[gearIndex].getSuccessRate(upgradeLevel);
             if (roll <= successRate) {
-                // The stone is unequipped before enhance() and equipped again afterwards. This way
+                // The gear is unequipped before enhance() and equipped again afterwards. This way
                 // the hero's stats lose the old level's bonus and gain the new one, instead of
                 // adding both.
-                GameCanvas.hero.unequipItem(stones[stoneIndex]);
-                stones[stoneIndex].enhance();
-                GameCanvas.hero.equipItem(stones[stoneIndex]);
-                GameCanvas.hero.takeGems(0x1000 | stones[stoneIndex].getSlot(), stones[stoneIndex].getCost(upgradeLevel));
+                GameCanvas.hero.unequipItem(gearList[gearIndex]);
+                gearList[gearIndex].enhance();
+                GameCanvas.hero.equipItem(gearList[gearIndex]);
+                GameCanvas.hero.takeGems(0x1000 | gearList[gearIndex].getSlot(), gearList[gearIndex].getCost(upgradeLevel));
                 showingSuccess = true;
             } else {
                 // The gems for the attempt are charged through the same takeGems call whether the
                 // upgrade succeeds or fails.
-                GameCanvas.hero.takeGems(0x1000 | stones[stoneIndex].getSlot(), stones[stoneIndex].getCost(upgradeLevel));
+                GameCanvas.hero.takeGems(0x1000 | gearList[gearIndex].getSlot(), gearList[gearIndex].getCost(upgradeLevel));
                 showingFailMessage = true;
                 // Input is cleared so the press that triggered the failure does not also dismiss
                 // its message.
                 InputState.clear();
             }
-        } else if (stones.length >= 2) {
+        } else if (gearList.length >= 2) {
             if (InputState.isPressed(4)) {
-                stoneIndex--;
-                if (stoneIndex < 0) {
-                    stoneIndex = stones.length - 1;
+                gearIndex--;
+                if (gearIndex < 0) {
+                    gearIndex = gearList.length - 1;
                 }
                 refreshStoneInfo();
             } else if (InputState.isPressed(8)) {
-                stoneIndex++;
-                if (stoneIndex >= stones.length) {
-                    stoneIndex = 0;
+                gearIndex++;
+                if (gearIndex >= gearList.length) {
+                    gearIndex = 0;
                 }
                 refreshStoneInfo();
             }
@@ -750,18 +750,18 @@ public final class ShopScreen {
     }
 
     private static void paintStones(Graphics g) {
-        if (stones == null) {
+        if (gearList == null) {
             return;
         }
         paintLayer(g, 4);
-        if (stones == null) {
+        if (gearList == null) {
             return;
         }
 
         SoundPlayer.play(Resources.bgmId);
-        placeItemIcon(4, 14, stones[stoneIndex].getIconId());
+        placeItemIcon(4, 14, gearList[gearIndex].getIconId());
         GameCanvas.drawItemIcon(g, itemIcon);
-        UiHelper.drawText(g, stoneName, 4, 13, 0x11, 0x03ACFF, -1, 13);
+        UiHelper.drawText(g, gearName, 4, 13, 0x11, 0x03ACFF, -1, 13);
 
         short[] cell = UiHelper.getCellRect(4, 19);
         TextBox.drawText(g, stoneInfo, 0, cell[0] - UiHelper.originX, cell[1] - UiHelper.originY + 2, cell[2], cell[3], 0x11, 0x03ACFF, -1);
@@ -773,7 +773,7 @@ public final class ShopScreen {
         if (showingNoGems) {
             DrawHelper.drawMessage(g, noGemsMessage, null, null, 0x03ACFF, 0);
         }
-        if (showingFailure) {
+        if (showingSlotFull) {
             DrawHelper.drawMessage(g, slotFullMessage, null, null, 0x03ACFF, 0);
         }
         if (showingFailMessage) {
@@ -782,55 +782,55 @@ public final class ShopScreen {
     }
 
     public static final void refreshStoneInfo() {
-        if (stones == null) {
+        if (gearList == null) {
             return;
         }
         UiHelper.selectedRow = -1;
-        Equipment stone = stones[stoneIndex];
-        stoneName = stone.getName();
+        Equipment gear = gearList[gearIndex];
+        gearName = gear.getName();
 
-        if (stone.isSlotFull()) {
+        if (gear.isSlotFull()) {
             stoneInfo = "装备插槽已满！";
             stoneBonus = " ";
             stoneSlotFull = true;
             return;
         }
 
-        int upgradeLevel = stone.getLevel() + 1;
-        short stoneType = stone.getKind();
-        String stoneTypeName = "";
-        if (stoneType == 0) {
-            stoneTypeName = "力量石";
-        } else if (stoneType == 1) {
-            stoneTypeName = "金刚石";
+        int upgradeLevel = gear.getLevel() + 1;
+        short gearKind = gear.getKind();
+        String gemName = "";
+        if (gearKind == 0) {
+            gemName = "力量石";
+        } else if (gearKind == 1) {
+            gemName = "金刚石";
         } else {
-            stoneTypeName = "必杀石";
+            gemName = "必杀石";
         }
 
-        int requiredGems = stone.getCost(upgradeLevel);
-        int ownedGems = GameCanvas.hero.countGems(stone);
+        int requiredGems = gear.getCost(upgradeLevel);
+        int ownedGems = GameCanvas.hero.countGems(gear);
         if (requiredGems > ownedGems) {
             notEnoughGems = true;
         } else {
             notEnoughGems = false;
         }
 
-        // Rates are indexed by the next level, so the table covers levels 0..10. For example, a
-        // stone at level 2 shows the rate successRates[3] = 85%.
+        // Rates are indexed by the next level, so the table covers levels 0..10. For example,
+        // gear at level 2 shows the rate successRates[3] = 85%.
         int[] successRates = {100, 100, 90, 85, 80, 75, 65, 60, 50, 40, 30};
-        // The shown inlay count is level - 1 out of values[5] - 1, so a stone at level 1 shows 0
+        // The shown inlay count is level - 1 out of values[5] - 1, so gear at level 1 shows 0
         // inlaid.
-        stoneInfo = new StringBuffer().append("有").append(stoneTypeName).append(ownedGems).append("&").append("已镶嵌宝石").append(stone.getLevel() - 1).append("/").append(stone.values[5] - 1).append("&").append("成功率：").append(successRates[upgradeLevel]).append("%").toString();
+        stoneInfo = new StringBuffer().append("有").append(gemName).append(ownedGems).append("&").append("已镶嵌宝石").append(gear.getLevel() - 1).append("/").append(gear.values[5] - 1).append("&").append("成功率：").append(successRates[upgradeLevel]).append("%").toString();
 
-        // The bonus shown is the one for the level the stone would reach, not its current level.
-        short[] bonusStats = stone.getLevelStats((short) (stone.getLevel() + 1));
+        // The bonus shown is the one for the level the gear would reach, not its current level.
+        short[] bonusStats = gear.getLevelStats((short) (gear.getLevel() + 1));
         short attackBonus = bonusStats[4];
         short defenseBonus = bonusStats[5];
         short critChance = bonusStats[6];
 
-        if (stoneType == 0) {
+        if (gearKind == 0) {
             stoneBonus = new StringBuffer().append("攻击 + ").append(attackBonus).toString();
-        } else if (stoneType == 1) {
+        } else if (gearKind == 1) {
             stoneBonus = new StringBuffer().append("防御 + ").append(defenseBonus).toString();
         } else {
             stoneBonus = new StringBuffer().append("暴击 + ").append(critChance).append("%").toString();
@@ -839,14 +839,14 @@ public final class ShopScreen {
         stoneSlotFull = false;
     }
 
-    private static void enterCraft() {
+    private static void enterBag() {
         selectingAmount = false;
-        selectingCraft = false;
-        subState = 0;
+        selectingAction = false;
+        bagTab = 0;
         assets.setMenu(4, true);
     }
 
-    private static void updateCraft() {
+    private static void updateBag() {
         if (showingSellError) {
             if (InputState.anyKeyPressed()) {
                 showingSellError = false;
@@ -875,7 +875,7 @@ public final class ShopScreen {
             }
 
             if (InputState.isPressed(20480)) {
-                switch (subState) {
+                switch (bagTab) {
                     case 1:
                         hero.removeItem(assets.currentItem(), amount);
                         break;
@@ -897,21 +897,21 @@ public final class ShopScreen {
                 screenMode = 3;
             }
         } else {
-            if (selectingCraft) {
+            if (selectingAction) {
                 if (InputState.isPressed(1) || InputState.isPressed(2)) {
-                    craftChoice = craftChoice == 0 ? 1 : 0;
+                    actionChoice = actionChoice == 0 ? 1 : 0;
                 }
 
                 if (InputState.isPressed(20480)) {
-                    switch (craftChoice) {
+                    switch (actionChoice) {
                         case 0:
-                            selectingCraft = false;
+                            selectingAction = false;
                             GameCanvas.hero.useItem(assets.currentItem());
                             assets.refreshList();
                             screenMode = 3;
                             break;
                         case 1:
-                            selectingCraft = false;
+                            selectingAction = false;
                             // Items with no price cannot be sold, as in the other tabs.
                             if (assets.currentItem().getPrice() <= 0) {
                                 showingSellError = true;
@@ -926,34 +926,34 @@ public final class ShopScreen {
                 }
 
                 if (InputState.isPressed(8192)) {
-                    selectingCraft = false;
+                    selectingAction = false;
                     screenMode = 3;
                 }
                 return;
             }
 
             assets.isChanged();
-            int prevSubState = subState;
+            int prevBagTab = bagTab;
 
             if (InputState.isPressed(4)) {
-                if (subState > 0) {
-                    subState--;
+                if (bagTab > 0) {
+                    bagTab--;
                 } else {
-                    subState = 3;
+                    bagTab = 3;
                 }
             }
 
             if (InputState.isPressed(8)) {
-                if (subState < 3) {
-                    subState++;
+                if (bagTab < 3) {
+                    bagTab++;
                 } else {
-                    subState = 0;
+                    bagTab = 0;
                 }
             }
 
-            if (prevSubState != subState) {
+            if (prevBagTab != bagTab) {
                 UiHelper.selectedRow = -1;
-                switch (subState) {
+                switch (bagTab) {
                     case 0:
                         assets.setMenu(4, true);
                         break;
@@ -975,10 +975,10 @@ public final class ShopScreen {
                 }
 
                 Equipment item = assets.currentItem();
-                switch (subState) {
+                switch (bagTab) {
                     case 0:
-                        selectingCraft = true;
-                        craftChoice = 0;
+                        selectingAction = true;
+                        actionChoice = 0;
                         screenMode = 9;
                         break;
                     case 1:
@@ -1003,8 +1003,8 @@ public final class ShopScreen {
         }
     }
 
-    private static void paintCraft(Graphics g) {
-        int currentLayer = 5 + subState;
+    private static void paintBag(Graphics g) {
+        int currentLayer = 5 + bagTab;
         // The tab cell's position is set only for this draw and put back to -1 right after, so
         // only the current tab is drawn at its place.
         UiHelper.setCellX(3, currentLayer, UiHelper.getCellX(3, currentLayer));
@@ -1029,16 +1029,16 @@ public final class ShopScreen {
             UiHelper.drawText(g, assets.currentItem().getDescription(), 3, 21, 17, 0x03ACFF, -1, assets.getMenuIndex());
         }
         if (assets.getItemCount() > 0) {
-            drawClippedBar(g, 3, 42, assets.getItemCount(), assets.getRowCount(), assets.getMenuIndex(), 0xFF0000);
+            drawScrollBar(g, 3, 42, assets.getItemCount(), assets.getRowCount(), assets.getMenuIndex(), 0xFF0000);
         }
 
-        if (selectingCraft) {
+        if (selectingAction) {
             // The same temporary position trick highlights the chosen craft option.
-            UiHelper.setCellX(9, 2 + craftChoice, UiHelper.getCellX(9, 2 + craftChoice));
-            UiHelper.setCellY(9, 2 + craftChoice, UiHelper.getCellY(9, 2 + craftChoice));
+            UiHelper.setCellX(9, 2 + actionChoice, UiHelper.getCellX(9, 2 + actionChoice));
+            UiHelper.setCellY(9, 2 + actionChoice, UiHelper.getCellY(9, 2 + actionChoice));
             paintLayer(g, 9);
-            UiHelper.setCellX(9, 2 + craftChoice, (short) -1);
-            UiHelper.setCellY(9, 2 + craftChoice, (short) -1);
+            UiHelper.setCellX(9, 2 + actionChoice, (short) -1);
+            UiHelper.setCellY(9, 2 + actionChoice, (short) -1);
         } else if (selectingAmount) {
             paintLayer(g, 12);
             UiHelper.drawText(g, sellLabel, 12, 5, 17, 0x03ACFF, -1, 5);
@@ -1303,7 +1303,7 @@ public final class ShopScreen {
         }
 
         if (assets.getItemCount() > 0) {
-            drawClippedBar(g, 11, 29, assets.getItemCount(), assets.getRowCount(), assets.getMenuIndex(), 0xFF0000);
+            drawScrollBar(g, 11, 29, assets.getItemCount(), assets.getRowCount(), assets.getMenuIndex(), 0xFF0000);
         }
         if (assets.currentItem() != null) {
             UiHelper.drawText(g, assets.currentItem().getDescription(), 11, 19, 17, 0x03ACFF, -1, assets.getMenuIndex());
@@ -1340,7 +1340,7 @@ public final class ShopScreen {
                 refreshShop();
                 showingBuyFail = false;
             }
-        } else if (showingSellError || showingFailure || showingSuccess || showingBuySuccess || showingNoSkill || showingSkillUp || showingMaxSkill || showingMessage) {
+        } else if (showingSellError || showingSlotFull || showingSuccess || showingBuySuccess || showingNoSkill || showingSkillUp || showingMaxSkill || showingLevelLow) {
             canvas.keyPressed(5);
         } else if (showingFailMessage || showingNoGems || showingBuyFail) {
             if (GameCanvas.hitTest(x, y, buttonRects[18][0])) {
@@ -1448,10 +1448,10 @@ public final class ShopScreen {
                         }
 
                         // Tab ids start at 100. The tab switches the craft sub-list exactly as
-                        // left and right do in updateCraft.
+                        // left and right do in updateBag.
                         if (buttonIndex >= 100) {
-                            subState = buttonIndex - 100;
-                            switch (subState) {
+                            bagTab = buttonIndex - 100;
+                            switch (bagTab) {
                                 case 0:
                                     assets.setMenu(4, true);
                                     break;
@@ -1505,10 +1505,10 @@ public final class ShopScreen {
                         break;
                     case 9:
                         cursorFromHit = buttonIndex;
-                        if (craftChoice == cursorFromHit) {
+                        if (actionChoice == cursorFromHit) {
                             canvas.keyPressed(5);
                         } else {
-                            craftChoice = cursorFromHit;
+                            actionChoice = cursorFromHit;
                         }
                         break;
                     case 11:

@@ -94,10 +94,10 @@ public class MenuTest {
 		Game.key(-2);
 		assertEquals("iron sword against the worn one", 7, ShopScreen.statDelta[2]);
 		Game.key(-5);
-		assertTrue("level 3 needed", ShopScreen.showingMessage);
+		assertTrue("level 3 needed", ShopScreen.showingLevelLow);
 		assertEquals(sword.key, hero.stats[20]);
 		Game.key(-5);
-		assertFalse(ShopScreen.showingMessage);
+		assertFalse(ShopScreen.showingLevelLow);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class MenuTest {
 			hero.addItem(Equipment.create((short) 1, Hero.GEM_BASE));
 		});
 		open(3);
-		assertEquals(1, ShopScreen.stones.length);
+		assertEquals(1, ShopScreen.gearList.length);
 		assertEquals("有力量石4&已镶嵌宝石0/3&成功率：90%", ShopScreen.stoneInfo);
 		rolls(0);
 		Game.key(-5);
@@ -159,7 +159,7 @@ public class MenuTest {
 			ShopScreen.refreshStoneInfo();
 		});
 		Game.key(-5);
-		assertTrue("the slots are full", flag("showingFailure"));
+		assertTrue("the slots are full", flag("showingSlotFull"));
 	}
 
 	@Test
