@@ -153,11 +153,11 @@ public final class ShopScreen {
 
         // Stat indices 1, 3, 4, 5 and 6 map to statDelta 0..4. paintEquip uses the same
         // mapping, so the two must be changed together.
-        statDelta[0] = (short) (newStats[1] - (oldStats != null ? oldStats[1] : (short) 0));
-        statDelta[1] = (short) (newStats[3] - (oldStats != null ? oldStats[3] : (short) 0));
-        statDelta[2] = (short) (newStats[4] - (oldStats != null ? oldStats[4] : (short) 0));
-        statDelta[3] = (short) (newStats[5] - (oldStats != null ? oldStats[5] : (short) 0));
-        statDelta[4] = (short) (newStats[6] - (oldStats != null ? oldStats[6] : (short) 0));
+        statDelta[0] = (short) (newStats[1] - (oldStats != null ? oldStats[1] : 0));
+        statDelta[1] = (short) (newStats[3] - (oldStats != null ? oldStats[3] : 0));
+        statDelta[2] = (short) (newStats[4] - (oldStats != null ? oldStats[4] : 0));
+        statDelta[3] = (short) (newStats[5] - (oldStats != null ? oldStats[5] : 0));
+        statDelta[4] = (short) (newStats[6] - (oldStats != null ? oldStats[6] : 0));
     }
 
     /**
@@ -210,8 +210,6 @@ public final class ShopScreen {
                 found = true;
                 stackTop = i;
                 screenId = screenStack[stackTop];
-                if (stackTop > 0) {
-                }
                 break;
             }
         }
@@ -601,11 +599,7 @@ public final class ShopScreen {
 
             for (int i = 0; i < max; i++) {
                 if (i + assets.scrollOffset == 0) {
-                    if (savedItemId < 0) {
-                        UiHelper.drawText(g, "返回", 2, 19, 0, 0x03ACFF, -1, 19);
-                    } else {
-                        UiHelper.drawText(g, "返回", 2, 19, 0, 0x03ACFF, -1, 19);
-                    }
+                    UiHelper.drawText(g, "返回", 2, 19, 0, 0x03ACFF, -1, 19);
                 } else {
                     Equipment item = assets.itemAt(i + assets.scrollOffset);
                     UiHelper.drawText(g, new StringBuffer().append("装备").append(item.getName()).toString(), 2, 19 + i, 0, 0x03ACFF, -1, 19);
@@ -754,9 +748,6 @@ public final class ShopScreen {
             return;
         }
         paintLayer(g, 4);
-        if (gearList == null) {
-            return;
-        }
 
         SoundPlayer.play(Resources.bgmId);
         placeItemIcon(4, 14, gearList[gearIndex].getIconId());
@@ -816,11 +807,10 @@ public final class ShopScreen {
         }
 
         // Rates are indexed by the next level, so the table covers levels 0..10. For example,
-        // gear at level 2 shows the rate successRates[3] = 85%.
-        int[] successRates = {100, 100, 90, 85, 80, 75, 65, 60, 50, 40, 30};
+        // gear at level 2 shows the rate SUCCESS_RATES[3] = 85%.
         // The shown inlay count is level - 1 out of values[5] - 1, so gear at level 1 shows 0
         // inlaid.
-        stoneInfo = new StringBuffer().append("有").append(gemName).append(ownedGems).append("&").append("已镶嵌宝石").append(gear.getLevel() - 1).append("/").append(gear.values[5] - 1).append("&").append("成功率：").append(successRates[upgradeLevel]).append("%").toString();
+        stoneInfo = new StringBuffer().append("有").append(gemName).append(ownedGems).append("&").append("已镶嵌宝石").append(gear.getLevel() - 1).append("/").append(gear.values[5] - 1).append("&").append("成功率：").append(Equipment.SUCCESS_RATES[upgradeLevel]).append("%").toString();
 
         // The bonus shown is the one for the level the gear would reach, not its current level.
         short[] bonusStats = gear.getLevelStats((short) (gear.getLevel() + 1));
@@ -875,17 +865,10 @@ public final class ShopScreen {
             }
 
             if (InputState.isPressed(20480)) {
-                switch (bagTab) {
-                    case 1:
-                        hero.removeItem(assets.currentItem(), amount);
-                        break;
-                    default:
-                        hero.removeItem(assets.currentItem(), amount);
-                        break;
-                }
-                // The sale pays half the price per unit, using integer division before the cast.
-                // For example, amount 3 at price 51 pays 3*51/2 = 76.
-                hero.gold += (long) (amount * assets.currentItem().getPrice() / 2);
+                hero.removeItem(assets.currentItem(), amount);
+                // The sale pays half the price, in integer division. For example, amount 3 at
+                // price 51 pays 3*51/2 = 76.
+                hero.gold += amount * assets.currentItem().getPrice() / 2;
                 selectingAmount = false;
                 screenMode = 3;
                 assets.refreshList();
@@ -1233,17 +1216,8 @@ public final class ShopScreen {
                 System.out.println(new StringBuffer().append("curList.curItem()=").append(assets.currentItem().getId()).append(":::").append(assets.currentItem().getName()).append("::").append(assets.currentItem().getDescription()).toString());
                 hero.addGold(-totalCost);
 
-                switch (tradeMode) {
-                    case 0:
-                        for (int i = 0; i < buyCount; i++) {
-                            hero.buyItem(assets.currentItem());
-                        }
-                        break;
-                    case 1:
-                        for (int i = 0; i < buyCount; i++) {
-                            hero.buyItem(assets.currentItem());
-                        }
-                        break;
+                for (int i = 0; i < buyCount; i++) {
+                    hero.buyItem(assets.currentItem());
                 }
                 screenMode = 11;
             }
@@ -1415,7 +1389,6 @@ public final class ShopScreen {
             }
 
             buttonIndex = findHitButton(x, y, buttonRects[screenMode]);
-            int cursorFromHit;
 
             // Modes 2, 3, 6, 11 and 12 are handled even when no button was hit, because their
             // scroll arrows and +/- areas lie outside buttonRects.
@@ -1432,11 +1405,10 @@ public final class ShopScreen {
 
                         // Tapping the row that is already selected acts as confirm; tapping
                         // another row selects it first.
-                        cursorFromHit = buttonIndex;
-                        if (cursorFromHit == assets.cursor) {
+                        if (buttonIndex == assets.cursor) {
                             canvas.keyPressed(5);
                         } else {
-                            assets.selectItem(cursorFromHit);
+                            assets.selectItem(buttonIndex);
                         }
                         updateStatDelta(assets.currentItem());
                         break;
@@ -1466,11 +1438,10 @@ public final class ShopScreen {
                                     break;
                             }
                         } else {
-                            cursorFromHit = buttonIndex;
-                            if (cursorFromHit == assets.cursor) {
+                            if (buttonIndex == assets.cursor) {
                                 canvas.keyPressed(5);
                             } else {
-                                assets.selectItem(cursorFromHit);
+                                assets.selectItem(buttonIndex);
                             }
                         }
                         break;
@@ -1482,11 +1453,10 @@ public final class ShopScreen {
                         }
                         break;
                     case 5:
-                        cursorFromHit = buttonIndex;
-                        if (assets.getMenuIndex() == cursorFromHit) {
+                        if (assets.getMenuIndex() == buttonIndex) {
                             canvas.keyPressed(5);
                         } else {
-                            assets.selectItem(cursorFromHit);
+                            assets.selectItem(buttonIndex);
                         }
                         UiHelper.selectRow(assets.getMenuIndex());
                         return;
@@ -1497,18 +1467,16 @@ public final class ShopScreen {
                             canvas.keyPressed(2);
                         }
 
-                        cursorFromHit = buttonIndex;
-                        if (cursorFromHit >= 0 && listCursor != cursorFromHit) {
-                            listCursor = cursorFromHit;
+                        if (buttonIndex >= 0 && listCursor != buttonIndex) {
+                            listCursor = buttonIndex;
                             UiHelper.selectRow(listCursor + listScroll);
                         }
                         break;
                     case 9:
-                        cursorFromHit = buttonIndex;
-                        if (actionChoice == cursorFromHit) {
+                        if (actionChoice == buttonIndex) {
                             canvas.keyPressed(5);
                         } else {
-                            actionChoice = cursorFromHit;
+                            actionChoice = buttonIndex;
                         }
                         break;
                     case 11:
@@ -1524,11 +1492,10 @@ public final class ShopScreen {
                             tradeMode = buttonIndex - 100;
                             assets.setMenu(tradeMode == 0 ? 8 : 9, true);
                         } else {
-                            cursorFromHit = buttonIndex;
-                            if (cursorFromHit == assets.cursor) {
+                            if (buttonIndex == assets.cursor) {
                                 canvas.keyPressed(5);
                             } else {
-                                assets.selectItem(cursorFromHit);
+                                assets.selectItem(buttonIndex);
                             }
                         }
                         break;
