@@ -29,12 +29,12 @@ public final class Assets {
 	/** Up and down move the cursor, then scroll; true when the selected entry changed. */
 	public boolean isChanged() {
 		int before = getMenuIndex();
-		if (InputState.isPressed(1)) {
+		if (InputState.pressed(1)) {
 			if (cursor > 0)
 				cursor--;
 			else if (scrollOffset > 0)
 				scrollOffset--;
-		} else if (InputState.isPressed(2)) {
+		} else if (InputState.pressed(2)) {
 			if (cursor < Math.min(getRowCount(), list.length) - 1)
 				cursor++;
 			else if (scrollOffset + getRowCount() < list.length)

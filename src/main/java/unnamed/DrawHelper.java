@@ -155,10 +155,6 @@ public final class DrawHelper {
 		return x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3];
 	}
 
-	public static boolean isInRect(int x, int y, short[] box) {
-		return contains(x, y, box);
-	}
-
 	public static boolean intersects(short[] a, short[] b) {
 		return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
 	}

@@ -770,10 +770,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(loading_img, 180, 345, 33);
 	}
 
-	private static void loadingPaint(Graphics g) {
-		paintLoading(g);
-	}
-
 	public static final void help_init() {
 		lineBuf = null;
 		lineBuf = DrawHelper.wrapText(helpTexts[0], Fonts.first, 340);
@@ -1137,8 +1133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void choice_exit() {
 		InputState.clear();
-		UiManager.removeBox(UiManager.mainBox);
-		UiManager.removeBox(UiManager.secondBox);
+		UiManager.closeBox(UiManager.mainBox);
+		UiManager.closeBox(UiManager.secondBox);
 	}
 
 	/**
@@ -1652,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			updateLoading();
 			if (b_scene == 3)
-				loadingPaint(g_offsetGraphics);
+				paintLoading(g_offsetGraphics);
 			break;
 		case 4:
 			game_update();
@@ -2952,10 +2948,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		InputState.clear();
 	}
 
-	public static final boolean hitTest(int x, int y, short box[]) {
-		return hitTestRect(x, y, box);
-	}
-
 	public static final void drawItemIcon(Graphics g, ItemIcon icon) {
 		if (icon != null)
 			icon.paint(g);
@@ -3121,8 +3113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void stage_exit() {
 		InputState.clear();
-		UiManager.removeBox(UiManager.mainBox);
-		UiManager.removeBox(UiManager.secondBox);
+		UiManager.closeBox(UiManager.mainBox);
+		UiManager.closeBox(UiManager.secondBox);
 	}
 
 	/**
@@ -3134,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (showingAcceptText) {
 			if (InputState.pressed(16384)) {
 				showingAcceptText = false;
-				UiManager.removeBox(UiManager.popupBox);
+				UiManager.closeBox(UiManager.popupBox);
 				UiManager.mainBox = UiManager.createBox(detailBoxArea[1],
 						detailBoxArea[2], detailBoxArea[3],
 						detailBoxArea[4], 6, UiManager.boxColor, 3);
@@ -3150,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (showingReward) {
 			if (InputState.pressed(16384)) {
 				showingReward = false;
-				UiManager.removeBox(UiManager.popupBox);
+				UiManager.closeBox(UiManager.popupBox);
 				UiManager.mainBox = UiManager.createBox(detailBoxArea[1],
 						detailBoxArea[2], detailBoxArea[3],
 						detailBoxArea[4], 6, UiManager.boxColor, 3);
@@ -3182,8 +3174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					askingAccept = false;
 					acceptChoice = 0;
 					showingAcceptText = true;
-					UiManager.removeBox(UiManager.mainBox);
-					UiManager.removeBox(UiManager.secondBox);
+					UiManager.closeBox(UiManager.mainBox);
+					UiManager.closeBox(UiManager.secondBox);
 					UiManager.popupBox = UiManager.createBox(messageBoxArea[1],
 							messageBoxArea[2], messageBoxArea[3],
 							messageBoxArea[4], 6, UiManager.boxColor, 3);
@@ -3225,8 +3217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else if (quest.status == 99) {
 					quest.status = 100;
 					showingFinishText = true;
-					UiManager.removeBox(UiManager.mainBox);
-					UiManager.removeBox(UiManager.secondBox);
+					UiManager.closeBox(UiManager.mainBox);
+					UiManager.closeBox(UiManager.secondBox);
 					UiManager.popupBox = UiManager.createBox(messageBoxArea[1],
 							messageBoxArea[2], messageBoxArea[3],
 							messageBoxArea[4], 6, UiManager.boxColor, 3);

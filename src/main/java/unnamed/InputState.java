@@ -73,10 +73,6 @@ public final class InputState {
 		return (down & mask) != 0;
 	}
 
-	public static boolean isPressed(int mask) {
-		return pressed(mask);
-	}
-
 	public static boolean isHeld(int mask) {
 		return (held & mask) != 0;
 	}

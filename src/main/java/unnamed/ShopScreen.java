@@ -287,7 +287,7 @@ public final class ShopScreen {
         }
         // Key 16 jumps straight to the shop from any sub-screen. The rank is reset first, and the
         // selection is cleared along with the input so the same press is not handled again.
-        if (InputState.isPressed(16)) {
+        if (InputState.pressed(16)) {
             setRank((byte) 0);
             openScreen(11);
             selectedIndex = 0;
@@ -359,24 +359,24 @@ public final class ShopScreen {
     }
 
     private static void updateMain() {
-        if (InputState.isPressed(4)) {
+        if (InputState.pressed(4)) {
             if (selectedIndex > 0) {
                 selectedIndex--;
             } else {
                 selectedIndex = 5;
             }
         }
-        if (InputState.isPressed(8)) {
+        if (InputState.pressed(8)) {
             if (selectedIndex < 5) {
                 selectedIndex++;
             } else {
                 selectedIndex = 0;
             }
         }
-        if (InputState.isPressed(20480)) {
+        if (InputState.pressed(20480)) {
             openScreen(selectedIndex + 1);
         }
-        if (InputState.isPressed(8192)) {
+        if (InputState.pressed(8192)) {
             GameCanvas.setScene(4);
         }
     }
@@ -388,7 +388,7 @@ public final class ShopScreen {
     }
 
     private static void updateStatus() {
-        if (InputState.isPressed(8192)) {
+        if (InputState.pressed(8192)) {
             openScreen(0);
         }
     }
@@ -429,20 +429,20 @@ public final class ShopScreen {
     }
 
     private static void updateQuestList() {
-        if (InputState.isPressed(8192)) {
+        if (InputState.pressed(8192)) {
             openScreen(0);
             return;
         }
 
         // At the top row the list scrolls up instead of moving the cursor.
-        if (InputState.isPressed(1)) {
+        if (InputState.pressed(1)) {
             if (listCursor > 0) {
                 listCursor--;
             } else if (listScroll > 0) {
                 listScroll--;
             }
             UiHelper.selectRow(listCursor + listScroll);
-        } else if (InputState.isPressed(2)) {
+        } else if (InputState.pressed(2)) {
             // The cursor moves within at most 4 visible rows. At the bottom row the list scrolls
             // instead, until the last entry is visible.
             int maxVisible = Math.min(4, listEntries.length);
@@ -498,12 +498,12 @@ public final class ShopScreen {
             }
 
             if (equipping) {
-                if (InputState.isPressed(8192)) {
+                if (InputState.pressed(8192)) {
                     equipping = false;
                     updateStatDelta(null);
                     assets.setMenu(0, false);
                 }
-                if (InputState.isPressed(20480)) {
+                if (InputState.pressed(20480)) {
                     // Menu row 0 is the back entry. Confirming it leaves equip mode without
                     // equipping; otherwise a failed equipItem shows the level-too-low message.
                     if (assets.getMenuIndex() == 0 || hero.equipItem(selected)) {
@@ -515,7 +515,7 @@ public final class ShopScreen {
                     }
                 }
             } else {
-                if (InputState.isPressed(8192)) {
+                if (InputState.pressed(8192)) {
                     // When the screen was reached from scenes 15, 16 or 18, back returns to scene
                     // 16 instead of the main menu.
                     if (GameCanvas.last_scene == 15 || GameCanvas.last_scene == 16 || GameCanvas.last_scene == 18) {
@@ -526,7 +526,7 @@ public final class ShopScreen {
                     return;
                 }
 
-                if (InputState.isPressed(20480)) {
+                if (InputState.pressed(20480)) {
                     equipping = true;
                     switch (assets.getMenuIndex()) {
                         case 0:
@@ -679,7 +679,7 @@ public final class ShopScreen {
             return;
         }
 
-        if (InputState.isPressed(8192)) {
+        if (InputState.pressed(8192)) {
             if (GameCanvas.last_scene == 15 || GameCanvas.last_scene == 16 || GameCanvas.last_scene == 18) {
                 GameCanvas.setScene(16);
             } else {
@@ -691,7 +691,7 @@ public final class ShopScreen {
             return;
         }
 
-        if (InputState.isPressed(20480)) {
+        if (InputState.pressed(20480)) {
             // Both blocking conditions were worked out in refreshStoneInfo, so they must be
             // refreshed whenever the selected gear or its level changes.
             if (stoneSlotFull) {
@@ -727,13 +727,13 @@ public final class ShopScreen {
                 InputState.clear();
             }
         } else if (gearList.length >= 2) {
-            if (InputState.isPressed(4)) {
+            if (InputState.pressed(4)) {
                 gearIndex--;
                 if (gearIndex < 0) {
                     gearIndex = gearList.length - 1;
                 }
                 refreshStoneInfo();
-            } else if (InputState.isPressed(8)) {
+            } else if (InputState.pressed(8)) {
                 gearIndex++;
                 if (gearIndex >= gearList.length) {
                     gearIndex = 0;
@@ -845,7 +845,7 @@ public final class ShopScreen {
         }
 
         if (selectingAmount) {
-            if (InputState.isPressed(4)) {
+            if (InputState.pressed(4)) {
                 // The amount wraps within 1..quantity in both directions.
                 if (amount > 1) {
                     amount--;
@@ -855,7 +855,7 @@ public final class ShopScreen {
                 return;
             }
 
-            if (InputState.isPressed(8)) {
+            if (InputState.pressed(8)) {
                 if (amount < assets.currentItem().getQuantity()) {
                     amount++;
                     return;
@@ -864,7 +864,7 @@ public final class ShopScreen {
                 return;
             }
 
-            if (InputState.isPressed(20480)) {
+            if (InputState.pressed(20480)) {
                 hero.removeItem(assets.currentItem(), amount);
                 // The sale pays half the price, in integer division. For example, amount 3 at
                 // price 51 pays 3*51/2 = 76.
@@ -875,17 +875,17 @@ public final class ShopScreen {
                 return;
             }
 
-            if (InputState.isPressed(8192)) {
+            if (InputState.pressed(8192)) {
                 selectingAmount = false;
                 screenMode = 3;
             }
         } else {
             if (selectingAction) {
-                if (InputState.isPressed(1) || InputState.isPressed(2)) {
+                if (InputState.pressed(1) || InputState.pressed(2)) {
                     actionChoice = actionChoice == 0 ? 1 : 0;
                 }
 
-                if (InputState.isPressed(20480)) {
+                if (InputState.pressed(20480)) {
                     switch (actionChoice) {
                         case 0:
                             selectingAction = false;
@@ -908,7 +908,7 @@ public final class ShopScreen {
                     }
                 }
 
-                if (InputState.isPressed(8192)) {
+                if (InputState.pressed(8192)) {
                     selectingAction = false;
                     screenMode = 3;
                 }
@@ -918,7 +918,7 @@ public final class ShopScreen {
             assets.isChanged();
             int prevBagTab = bagTab;
 
-            if (InputState.isPressed(4)) {
+            if (InputState.pressed(4)) {
                 if (bagTab > 0) {
                     bagTab--;
                 } else {
@@ -926,7 +926,7 @@ public final class ShopScreen {
                 }
             }
 
-            if (InputState.isPressed(8)) {
+            if (InputState.pressed(8)) {
                 if (bagTab < 3) {
                     bagTab++;
                 } else {
@@ -952,7 +952,7 @@ public final class ShopScreen {
                 }
             }
 
-            if (InputState.isPressed(20480)) {
+            if (InputState.pressed(20480)) {
                 if (assets.getItemCount() <= 0) {
                     return;
                 }
@@ -980,7 +980,7 @@ public final class ShopScreen {
                 }
             }
 
-            if (InputState.isPressed(8192)) {
+            if (InputState.pressed(8192)) {
                 openScreen(0);
             }
         }
@@ -1055,7 +1055,7 @@ public final class ShopScreen {
             }
 
             assets.isChanged();
-            if (InputState.isPressed(8192)) {
+            if (InputState.pressed(8192)) {
                 if (GameCanvas.last_scene == 15 || GameCanvas.last_scene == 16 || GameCanvas.last_scene == 18) {
                     GameCanvas.setScene(16);
                 } else {
@@ -1065,7 +1065,7 @@ public final class ShopScreen {
             }
 
             // A held key also counts, so holding confirm spends one skill point per update.
-            if ((InputState.isPressed(20480) || InputState.isHeld(20480)) && assets.currentItem() != null) {
+            if ((InputState.pressed(20480) || InputState.isHeld(20480)) && assets.currentItem() != null) {
                 if (player.stats[36] <= 0) {
                     showingNoSkill = true;
                     return;
@@ -1179,32 +1179,32 @@ public final class ShopScreen {
         if (showingBuyFail) {
             // Confirming on the not-enough-money message leaves for scene 4 and reloads the shop
             // list; back just closes the message.
-            if (InputState.isPressed(20480)) {
+            if (InputState.pressed(20480)) {
                 GameCanvas.setScene(4);
                 refreshShop();
                 showingBuyFail = false;
                 return;
             }
-            if (InputState.isPressed(8192)) {
+            if (InputState.pressed(8192)) {
                 showingBuyFail = false;
             }
             return;
         }
         if (buyingAmount) {
-            if (InputState.isPressed(4)) {
+            if (InputState.pressed(4)) {
                 // The purchase count stays at 1 or more, but it has no upper limit; affordability
                 // is only checked on confirm.
                 if (buyCount > 1) {
                     buyCount--;
                 }
             }
-            if (InputState.isPressed(8)) {
+            if (InputState.pressed(8)) {
                 buyCount++;
             }
 
             int totalCost = assets.currentItem().getPrice() * buyCount;
 
-            if (InputState.isPressed(20480)) {
+            if (InputState.pressed(20480)) {
                 // The check happens before any gold is taken, so a failed purchase changes
                 // nothing.
                 if (totalCost > hero.gold) {
@@ -1222,7 +1222,7 @@ public final class ShopScreen {
                 screenMode = 11;
             }
 
-            if (InputState.isPressed(8192)) {
+            if (InputState.pressed(8192)) {
                 buyingAmount = false;
                 screenMode = 11;
                 buyCount = 0;
@@ -1230,14 +1230,14 @@ public final class ShopScreen {
         } else {
             // Left and right toggle between trade mode 0 (menu 8) and 1 (menu 9). List movement is
             // only handled when no toggle happened in that update.
-            if (!InputState.isPressed(4) && !InputState.isPressed(8)) {
+            if (!InputState.pressed(4) && !InputState.pressed(8)) {
                 assets.isChanged();
             } else {
                 tradeMode = tradeMode == 0 ? 1 : 0;
                 assets.setMenu(tradeMode == 0 ? 8 : 9, true);
             }
 
-            if (InputState.isPressed(8192) || InputState.isPressed(16)) {
+            if (InputState.pressed(8192) || InputState.pressed(16)) {
                 if (GameCanvas.last_scene == 16) {
                     refreshShop();
                     GameCanvas.setScene(GameCanvas.last_scene);
@@ -1247,7 +1247,7 @@ public final class ShopScreen {
                 }
             }
 
-            if (InputState.isPressed(20480)) {
+            if (InputState.pressed(20480)) {
                 buyCount = 1;
                 buyingAmount = true;
                 screenMode = 12;
@@ -1308,7 +1308,7 @@ public final class ShopScreen {
         }
 
         if (showingBuyFail) {
-            if (GameCanvas.hitTest(x, y, new short[]{150, 118, 492, 254})) {
+            if (GameCanvas.hitTestRect(x, y, new short[]{150, 118, 492, 254})) {
                 canvas.keyPressed(20480);
                 GameCanvas.setScene(4);
                 refreshShop();
@@ -1317,69 +1317,69 @@ public final class ShopScreen {
         } else if (showingSellError || showingSlotFull || showingSuccess || showingBuySuccess || showingNoSkill || showingSkillUp || showingMaxSkill || showingLevelLow) {
             canvas.keyPressed(5);
         } else if (showingFailMessage || showingNoGems || showingBuyFail) {
-            if (GameCanvas.hitTest(x, y, buttonRects[18][0])) {
+            if (GameCanvas.hitTestRect(x, y, buttonRects[18][0])) {
                 canvas.keyPressed(6);
-            } else if (GameCanvas.hitTest(x, y, buttonRects[18][1])) {
+            } else if (GameCanvas.hitTestRect(x, y, buttonRects[18][1])) {
                 canvas.keyPressed(7);
             }
         } else {
             // Screen mode 0 uses fixed rectangles for the six menu slots. Tapping the slot that is
             // already selected confirms it; tapping another slot only selects it.
             if (screenMode != 0) {
-                if (GameCanvas.hitTest(x, y, buttonRects[19][0])) {
+                if (GameCanvas.hitTestRect(x, y, buttonRects[19][0])) {
                     canvas.keyPressed(6);
                     return;
                 }
-                if (GameCanvas.hitTest(x, y, buttonRects[19][1])) {
+                if (GameCanvas.hitTestRect(x, y, buttonRects[19][1])) {
                     canvas.keyPressed(7);
                     return;
                 }
             } else {
-                if (GameCanvas.hitTest(x, y, new short[]{246, 325, 394, 360})) {
+                if (GameCanvas.hitTestRect(x, y, new short[]{246, 325, 394, 360})) {
                     canvas.keyPressed(48);
                 }
-                if (GameCanvas.hitTest(x, y, new short[]{140, 300, 192, 330})) {
+                if (GameCanvas.hitTestRect(x, y, new short[]{140, 300, 192, 330})) {
                     canvas.keyPressed(6);
                 }
-                if (GameCanvas.hitTest(x, y, new short[]{459, 300, 502, 330})) {
+                if (GameCanvas.hitTestRect(x, y, new short[]{459, 300, 502, 330})) {
                     canvas.keyPressed(7);
                 }
-                if (DrawHelper.isInRect(x, y, new short[]{233, 212, 257, 253})) {
+                if (DrawHelper.contains(x, y, new short[]{233, 212, 257, 253})) {
                     if (selectedIndex == 0) {
                         canvas.keyPressed(6);
                     } else {
                         selectedIndex = 0;
                     }
                 }
-                if (DrawHelper.isInRect(x, y, new short[]{263, 212, 287, 253})) {
+                if (DrawHelper.contains(x, y, new short[]{263, 212, 287, 253})) {
                     if (selectedIndex == 1) {
                         canvas.keyPressed(6);
                     } else {
                         selectedIndex = 1;
                     }
                 }
-                if (DrawHelper.isInRect(x, y, new short[]{293, 213, 317, 253})) {
+                if (DrawHelper.contains(x, y, new short[]{293, 213, 317, 253})) {
                     if (selectedIndex == 2) {
                         canvas.keyPressed(6);
                     } else {
                         selectedIndex = 2;
                     }
                 }
-                if (DrawHelper.isInRect(x, y, new short[]{323, 213, 347, 253})) {
+                if (DrawHelper.contains(x, y, new short[]{323, 213, 347, 253})) {
                     if (selectedIndex == 3) {
                         canvas.keyPressed(6);
                     } else {
                         selectedIndex = 3;
                     }
                 }
-                if (DrawHelper.isInRect(x, y, new short[]{353, 213, 377, 253})) {
+                if (DrawHelper.contains(x, y, new short[]{353, 213, 377, 253})) {
                     if (selectedIndex == 4) {
                         canvas.keyPressed(6);
                     } else {
                         selectedIndex = 4;
                     }
                 }
-                if (DrawHelper.isInRect(x, y, new short[]{383, 213, 407, 253})) {
+                if (DrawHelper.contains(x, y, new short[]{383, 213, 407, 253})) {
                     if (selectedIndex == 5) {
                         canvas.keyPressed(6);
                     } else {
@@ -1397,9 +1397,9 @@ public final class ShopScreen {
                     case 1:
                         break;
                     case 2:
-                        if (GameCanvas.hitTest(x, y, new short[]{387, 150, 402, 165})) {
+                        if (GameCanvas.hitTestRect(x, y, new short[]{387, 150, 402, 165})) {
                             canvas.keyPressed(1);
-                        } else if (GameCanvas.hitTest(x, y, new short[]{387, 197, 402, 214})) {
+                        } else if (GameCanvas.hitTestRect(x, y, new short[]{387, 197, 402, 214})) {
                             canvas.keyPressed(2);
                         }
 
@@ -1413,9 +1413,9 @@ public final class ShopScreen {
                         updateStatDelta(assets.currentItem());
                         break;
                     case 3:
-                        if (GameCanvas.hitTest(x, y, new short[]{387, 119, 402, 136})) {
+                        if (GameCanvas.hitTestRect(x, y, new short[]{387, 119, 402, 136})) {
                             canvas.keyPressed(1);
-                        } else if (GameCanvas.hitTest(x, y, new short[]{387, 197, 402, 214})) {
+                        } else if (GameCanvas.hitTestRect(x, y, new short[]{387, 197, 402, 214})) {
                             canvas.keyPressed(2);
                         }
 
@@ -1446,9 +1446,9 @@ public final class ShopScreen {
                         }
                         break;
                     case 4:
-                        if (GameCanvas.hitTest(x, y, buttonRects[4][0])) {
+                        if (GameCanvas.hitTestRect(x, y, buttonRects[4][0])) {
                             canvas.keyPressed(3);
-                        } else if (GameCanvas.hitTest(x, y, buttonRects[4][1])) {
+                        } else if (GameCanvas.hitTestRect(x, y, buttonRects[4][1])) {
                             canvas.keyPressed(4);
                         }
                         break;
@@ -1461,9 +1461,9 @@ public final class ShopScreen {
                         UiHelper.selectRow(assets.getMenuIndex());
                         return;
                     case 6:
-                        if (GameCanvas.hitTest(x, y, new short[]{380, 96, 402, 114})) {
+                        if (GameCanvas.hitTestRect(x, y, new short[]{380, 96, 402, 114})) {
                             canvas.keyPressed(1);
-                        } else if (GameCanvas.hitTest(x, y, new short[]{380, 171, 402, 186})) {
+                        } else if (GameCanvas.hitTestRect(x, y, new short[]{380, 171, 402, 186})) {
                             canvas.keyPressed(2);
                         }
 
@@ -1480,9 +1480,9 @@ public final class ShopScreen {
                         }
                         break;
                     case 11:
-                        if (GameCanvas.hitTest(x, y, new short[]{387, 119, 402, 136})) {
+                        if (GameCanvas.hitTestRect(x, y, new short[]{387, 119, 402, 136})) {
                             canvas.keyPressed(1);
-                        } else if (GameCanvas.hitTest(x, y, new short[]{387, 197, 402, 214})) {
+                        } else if (GameCanvas.hitTestRect(x, y, new short[]{387, 197, 402, 214})) {
                             canvas.keyPressed(2);
                         }
 
@@ -1500,7 +1500,7 @@ public final class ShopScreen {
                         }
                         break;
                     case 12:
-                        if (GameCanvas.hitTest(x, y, new short[]{277, 172, 310, 198})) {
+                        if (GameCanvas.hitTestRect(x, y, new short[]{277, 172, 310, 198})) {
                             canvas.keyPressed(52);
                             // Minus keeps the count at 1 or more, as the key path does, and
                             // returns so the other areas are not checked as well.
@@ -1509,15 +1509,15 @@ public final class ShopScreen {
                             }
                             return;
                         }
-                        if (GameCanvas.hitTest(x, y, new short[]{330, 172, 361, 198})) {
+                        if (GameCanvas.hitTestRect(x, y, new short[]{330, 172, 361, 198})) {
                             canvas.keyPressed(8);
                             buyCount++;
                         }
 
-                        if (GameCanvas.hitTest(x, y, buttonRects[12][2])) {
+                        if (GameCanvas.hitTestRect(x, y, buttonRects[12][2])) {
                             canvas.keyPressed(6);
                         }
-                        if (GameCanvas.hitTest(x, y, buttonRects[12][3])) {
+                        if (GameCanvas.hitTestRect(x, y, buttonRects[12][3])) {
                             canvas.keyPressed(7);
                         }
                         break;
@@ -1536,7 +1536,7 @@ public final class ShopScreen {
             return -1;
         }
         for (int i = 0; i < rects.length; i++) {
-            if (GameCanvas.hitTest(x, y, rects[i])) {
+            if (GameCanvas.hitTestRect(x, y, rects[i])) {
                 result = rects[i][4];
                 break;
             }

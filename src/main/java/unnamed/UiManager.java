@@ -40,10 +40,6 @@ public final class UiManager {
 			boxes[handle] = null;
 	}
 
-	public static void removeBox(int handle) {
-		closeBox(handle);
-	}
-
 	/** Once a frame: boxes open a step and the effect timers run down. */
 	public static void update() {
 		boolean open = true;
