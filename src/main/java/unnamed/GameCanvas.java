@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ShopScreen.selectedIndex = 0;
 			InputState.clear();
 		} else if (InputState.pressed(16) && hero.stats[0] > 0) {
-			ShopScreen.setRank((byte) 0);
+			ShopScreen.setTab((byte) 0);
 			ShopScreen.openScreen(11);
 			setScene(20);
 			ShopScreen.selectedIndex = 0;

@@ -67,7 +67,7 @@ public final class ShopScreen {
     private static String noSkillMessage = "没有技能点了";
     private static boolean showingMaxSkill;
     private static String maxSkillMessage = "技能已达最高等级";
-    private static byte rank = 0;
+    private static byte tab = 0;
     private static int tradeMode = 0;
     private static boolean buyingAmount = false;
     private static boolean showingBuySuccess = false;
@@ -77,7 +77,6 @@ public final class ShopScreen {
     private static int screenId;
     private static int[] screenStack = new int[15];
     private static int stackTop = -1;
-    private static int savedItemId;
     private static int bagTab = 0;
     private static boolean selectingAction = false;
     private static int actionChoice;
@@ -285,10 +284,10 @@ public final class ShopScreen {
         if (InputState.anyKeyPressed()) {
             UiHelper.focusIndex = 0;
         }
-        // Key 16 jumps straight to the shop from any sub-screen. The rank is reset first, and the
+        // Key 16 jumps straight to the shop from any sub-screen. The tab is reset first, and the
         // selection is cleared along with the input so the same press is not handled again.
         if (InputState.pressed(16)) {
-            setRank((byte) 0);
+            setTab((byte) 0);
             openScreen(11);
             selectedIndex = 0;
             InputState.clear();
@@ -531,15 +530,12 @@ public final class ShopScreen {
                     switch (assets.getMenuIndex()) {
                         case 0:
                             assets.setMenu(1, true);
-                            savedItemId = hero.stats[20];
                             break;
                         case 1:
                             assets.setMenu(2, true);
-                            savedItemId = hero.stats[21];
                             break;
                         case 2:
                             assets.setMenu(3, true);
-                            savedItemId = hero.stats[24];
                             break;
                     }
                 }
@@ -1016,7 +1012,7 @@ public final class ShopScreen {
         }
 
         if (selectingAction) {
-            // The same temporary position trick highlights the chosen craft option.
+            // The same temporary position trick highlights the chosen use or sell option.
             UiHelper.setCellX(9, 2 + actionChoice, UiHelper.getCellX(9, 2 + actionChoice));
             UiHelper.setCellY(9, 2 + actionChoice, UiHelper.getCellY(9, 2 + actionChoice));
             paintLayer(g, 9);
@@ -1148,12 +1144,12 @@ public final class ShopScreen {
         }
     }
 
-    public static final void setRank(byte newRank) {
-        rank = newRank;
+    public static final void setTab(byte newTab) {
+        tab = newTab;
     }
 
-    public static final byte getRank() {
-        return rank;
+    public static final byte getTab() {
+        return tab;
     }
 
     public static final void resetShop() {
@@ -1419,7 +1415,7 @@ public final class ShopScreen {
                             canvas.keyPressed(2);
                         }
 
-                        // Tab ids start at 100. The tab switches the craft sub-list exactly as
+                        // Tab ids start at 100. The tab switches the bag sub-list exactly as
                         // left and right do in updateBag.
                         if (buttonIndex >= 100) {
                             bagTab = buttonIndex - 100;
