@@ -806,7 +806,7 @@ public final class ShopScreen {
         // gear at level 2 shows the rate SUCCESS_RATES[3] = 85%.
         // The shown inlay count is level - 1 out of values[5] - 1, so gear at level 1 shows 0
         // inlaid.
-        stoneInfo = new StringBuffer().append("有").append(gemName).append(ownedGems).append("&").append("已镶嵌宝石").append(gear.getLevel() - 1).append("/").append(gear.values[5] - 1).append("&").append("成功率：").append(Equipment.SUCCESS_RATES[upgradeLevel]).append("%").toString();
+        stoneInfo = new StringBuffer().append("有").append(gemName).append(ownedGems).append("&").append("已镶嵌宝石").append(gear.getLevel() - 1).append("/").append(gear.values[5] - 1).append("&").append("成功率：").append(gear.getSuccessRate(upgradeLevel)).append("%").toString();
 
         // The bonus shown is the one for the level the gear would reach, not its current level.
         short[] bonusStats = gear.getLevelStats((short) (gear.getLevel() + 1));
